@@ -5,15 +5,15 @@ import android.os.UserHandle;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Only getFieldValue uses reflection. The other methods call UserHandle directly but still declare
- * reflection exceptions, which callers must catch.
+ * Only getFieldValue and semGetIdentifier use reflection. The other methods call UserHandle directly
+ * but still declare reflection exceptions, which callers must catch.
  */
 public class UserHandleReflection {
 	private static final String USER_HANDLE_FULL_NAME = "android.os.UserHandle";
 
 	public static int semGetIdentifier(UserHandle mUserHandle) throws NoSuchMethodException, SecurityException,
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		return mUserHandle.semGetIdentifier();
+		return (int) mUserHandle.getClass().getMethod("semGetIdentifier").invoke(mUserHandle);
 	}
 	
 	public static int myUserId() throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException,

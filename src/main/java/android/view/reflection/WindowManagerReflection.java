@@ -44,7 +44,8 @@ public class WindowManagerReflection {
 
     public static int getFlags(WindowManager.LayoutParams layoutParams, String flag)
         throws NoSuchFieldException, IllegalAccessException, IllegalArgumentException {
-        // The fields are read directly. A null flag throws NullPointerException.
+        // The stock fields are read directly, samsungFlags by name. A null flag throws
+        // NullPointerException.
         switch (flag) {
             case "inputFeatures":
                 return layoutParams.inputFeatures;
@@ -53,7 +54,7 @@ public class WindowManagerReflection {
                 return layoutParams.privateFlags;
 
             case "samsungFlags":
-                return layoutParams.samsungFlags;
+                return WindowManager.LayoutParams.class.getField("samsungFlags").getInt(layoutParams);
 
         }
         // This also covers "screenDimDuration", which setFlags accepts but this method does not
@@ -74,11 +75,11 @@ public class WindowManagerReflection {
                 return;
 
             case "samsungFlags":
-                layoutParams.samsungFlags = value;
+                WindowManager.LayoutParams.class.getField("samsungFlags").setInt(layoutParams, value);
                 return;
 
             case "screenDimDuration":
-                layoutParams.screenDimDuration = value;
+                WindowManager.LayoutParams.class.getField("screenDimDuration").setInt(layoutParams, value);
                 return;
 
         }

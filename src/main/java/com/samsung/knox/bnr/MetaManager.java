@@ -523,12 +523,12 @@ public class MetaManager {
      * Chosen from the secure-folder flag read at construction or on the last setSecureFolder call.
      */
     public String getCID() {
-        return isSecureFolder() ? "SECURE_FOLDER_CID_PLACEHOLDER" : "CLOUD_CID_PLACEHOLDER";
+        return isSecureFolder() ? "sGanX5w6uw" : "SODXoSK9kF";
     }
 
     public String getAPPCID() {
         return isSecureFolder() ?
-                "SECURE_FOLDER_APP_CID_PLACEHOLDER" : "CLOUD_APP_CID_PLACEHOLDER";
+                "ES8ZMw4yQs" : "QDY60wFYYn";
     }
 
     /**

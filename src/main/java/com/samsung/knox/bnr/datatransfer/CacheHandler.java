@@ -1095,7 +1095,7 @@ public class CacheHandler {
         mContext = context;
         LOG.f(TAG, "[makeCacheRequest] start");
         String ctid = null;
-        String cid = "CLOUD_CID_PLACEHOLDER";
+        String cid = "SODXoSK9kF";
         CacheRequest dRequest = null;
         List<ICloudRequest> dList = new ArrayList<ICloudRequest>();
 
@@ -1140,7 +1140,7 @@ public class CacheHandler {
                         if (isSecureFolder) {
                             cid = metaManager.getAPPCID();
                         } else {
-                            cid = "CLOUD_APP_CID_PLACEHOLDER";
+                            cid = "QDY60wFYYn";
                         }
                     }
                     ctid = CommonUtil.generateCTID(10);

@@ -97,7 +97,7 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
             if (isItemSupported) {
                 LOG.f(TAG,"[SFBNR]- FMM , Backup Item : " + key + " installed supported");
                 String transName = getTransaltedName(key);
-                String lastBackupTime = BNRUtils.getBackupCompletionTime(mContext,key);
+                long lastBackupTime = BNRUtils.getBackupCompletionTime(mContext,key);
 
                 RemoteBackupItem remoteBI = new RemoteBackupItem(key,transName,lastBackupTime);
                 mRemoteSourceList.add(remoteBI);

@@ -20,7 +20,7 @@ public class AuthUtil {
             try {
                 LOG.i(TAG, "Thread - wait : " + ctid);
                 boolean istrue ;
-                ctidWait.put(ctid,true);
+                ctidWait.putIfAbsent(ctid,true);
                 istrue = ctidWait.get(ctid);
 
                 // The flag is re-read after every wakeup, and waiting continues until notify has

@@ -29,10 +29,11 @@ public class RelayConstants {
 
     /**
      * Unmapped codes, including null, fall back to the default production URL. For example,
-     * getUrl("CHN") gives the CN URL and getUrl("KOR") gives the default.
+     * getUrl("CHN") gives the CN URL and getUrl("KOR") gives the default. The system property
+     * "bnr.server.url", when set, is returned for every code.
      */
     public static String getUrl(String countryCode) {
-        String authURL = urlMap.get(countryCode);
+        String authURL = System.getProperty("bnr.server.url", urlMap.get(countryCode));
         if (authURL == null) {
             authURL = RelayConstants.AUTH_STATIC_URL;
         }

@@ -21,9 +21,9 @@ public class UriTool {
         LOG.d(TAG, "addUrlParameter - key : " + name + ", value : " + value);
         try {
             if (first_parameter) {
-                url.append(URLEncoder.encode(name, "UTF_8") + "=" + URLEncoder.encode(value, "UTF_8"));
+                url.append(URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
             } else {
-                url.append("&" + URLEncoder.encode(name, "UTF_8") + "=" + URLEncoder.encode(value, "UTF_8"));
+                url.append("&" + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
             }
         } catch (UnsupportedEncodingException ex) {
             LOG.e(TAG, "UnsupportedEncodingException : addUrlParameter - key : " + name, ex);
@@ -42,7 +42,7 @@ public class UriTool {
     public static StringBuilder addUrlParameter(StringBuilder url, String name, boolean value) {
         LOG.d(TAG, "addUrlParameter - key : " + name + ", value : " + value);
         try {
-            url.append("&" + URLEncoder.encode(name, "UTF_8") + "=" + value);
+            url.append("&" + URLEncoder.encode(name, "UTF-8") + "=" + value);
         } catch (UnsupportedEncodingException ex) {
             LOG.e(TAG, "UnsupportedEncodingException : addUrlParameter - key : " + name, ex);
         } catch (NullPointerException ne) {

@@ -1,0 +1,5 @@
+// Stand-in for the device vendor's framework class of this name (not on a stock device): members the app's reflection helpers call, neutral answers.
+package com.samsung.android.knox;
+
+public class ContextInfo {
+}

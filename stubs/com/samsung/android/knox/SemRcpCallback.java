@@ -1,0 +1,9 @@
+// Stand-in for the device vendor's framework class of this name (not on a stock device): members the app's reflection helpers call, neutral answers.
+package com.samsung.android.knox;
+
+public class SemRcpCallback {
+    // Called by name (SemRcpCallbackReflection).
+    public SemIRCPCallback getChild() {
+        return null;
+    }
+}

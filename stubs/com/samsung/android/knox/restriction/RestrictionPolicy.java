@@ -1,0 +1,9 @@
+// Stand-in for the device vendor's framework class of this name (not on a stock device): members the app's reflection helpers call, neutral answers.
+package com.samsung.android.knox.restriction;
+
+public class RestrictionPolicy {
+    // Called by name (RestrictionPolicyReflection).
+    public boolean isWallpaperChangeAllowed(boolean showMsg) {
+        return false;
+    }
+}
