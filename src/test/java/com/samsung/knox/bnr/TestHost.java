@@ -52,6 +52,7 @@ public final class TestHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR);
         setWifi(true);
+        setImei();
         if (withAccount) {
             addAccount();
         }
@@ -99,5 +100,33 @@ public final class TestHost {
     /** The next activity the given one started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The first service started for the given class since the last look, or null; those before it are dropped. */
+    public static Intent nextStartedService(Class<?> service) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The first stop request for the given service class since the last look, or null. */
+    public static Intent nextStoppedService(Class<?> service) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The phone's IMEI, from which the app makes its device id (Robolectric's phone has none). */
+    public static void setImei() {
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
     }
 }

@@ -149,10 +149,11 @@ public class AutoBackupUtil {
 
 		LOG.f(TAG, "cancelAutoBackupAlarm is called. Clear autobackup_alarm. ");
 
-		// This must build the same action and component as the registering code, or cancel() will
-		// not match the pending alarm.
+		// This must build the same action, component and package as the registering code, or
+		// cancel() will not match the pending alarm.
 		Intent alarmIntent = new Intent(BackupAndRestoreConstant.AUTOBACKUP_START);
 		alarmIntent.setClass(context, AutoBackupService.class);
+		alarmIntent.setPackage(context.getPackageName());
 
 		PendingIntent mPending = PendingIntent.getService(context, 0,
 				alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);

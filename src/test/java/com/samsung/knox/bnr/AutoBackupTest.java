@@ -1,0 +1,109 @@
+package com.samsung.knox.bnr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+import android.widget.Switch;
+
+import com.samsung.knox.bnr.autobackup.AutoBackupScheduler;
+import com.samsung.knox.bnr.autobackup.AutoBackupService;
+import com.samsung.knox.bnr.ui.KnoxActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Auto backup: the switch on the backup screen starts the scheduler, which arms the alarm when the
+ * charger, Wi-Fi and a dark screen come together; the alarm's intent backs up; the screen coming on
+ * and the switch going off stop it. A refused permission turns auto backup off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoBackupTest {
+
+    @Test
+    public void switchArmsAlarmWhichBacksUpUntilScreenOnAndSwitchOff() throws Exception {
+        TestHost.setUp(true);
+        Application app = RuntimeEnvironment.getApplication();
+        KnoxActivity screen = Robolectric.buildActivity(KnoxActivity.class,
+                new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();
+        TestHost.waitFor(2000, () -> screen.findViewById(R.id.switchWidget) != null);
+        Switch autoBackup = screen.findViewById(R.id.switchWidget);
+        autoBackup.performClick();
+        assertTrue(BNRUtils.getAutoBackupStatus(app));
+        Intent started = TestHost.nextStartedService(AutoBackupScheduler.class);
+        assertNotNull(started);
+
+        // On the charger, on Wi-Fi; the screen still on: no alarm yet.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        Robolectric.buildService(AutoBackupScheduler.class, started).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNull(alarms.getNextScheduledAlarm());
+
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        TestHost.waitFor(0, () -> true);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= System.currentTimeMillis() + 3_500_000L);
+        Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.samsung.knox.bnr.AutoBackup_Start", alarmIntent.getAction());
+        assertEquals(AutoBackupService.class.getName(), alarmIntent.getComponent().getClassName());
+
+        // The alarm goes off: the service backs up the selected sources.
+        MetaManager meta = MetaManager.getInstance(app);
+        Robolectric.buildService(AutoBackupService.class, alarmIntent).create().startCommand(0, 1);
+        assertEquals(-1, meta.getAction());
+        assertEquals(101, meta.getBackupType());
+        assertTrue(TestHost.waitFor(20000, () -> meta.getAction() == 0));
+        assertTrue(TestHost.server().isActivated(TestHost.USER_ID));
+        assertEquals(app.getString(R.string.nothing_to_back_up), ShadowToast.getTextOfLatestToast());
+
+        // The screen comes on: the alarm is cancelled and the service stopped.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        TestHost.waitFor(0, () -> true);
+        assertNull(alarms.getNextScheduledAlarm());
+        assertNotNull(TestHost.nextStoppedService(AutoBackupService.class));
+
+        autoBackup.performClick();
+        assertFalse(BNRUtils.getAutoBackupStatus(app));
+        assertNotNull(TestHost.nextStoppedService(AutoBackupScheduler.class));
+    }
+
+    @Test
+    public void refusedPermissionPostsNotificationAndTurnsAutoBackupOff() throws Exception {
+        TestHost.setUp(true);
+        Application app = RuntimeEnvironment.getApplication();
+        BNRUtils.setAutoBackupStatus(app, true);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Robolectric.buildService(AutoBackupService.class,
+                new Intent("com.samsung.knox.bnr.AutoBackup_Start")).create().startCommand(0, 1);
+
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        assertEquals(app.getString(R.string.permission_dialog_title),
+                posted.extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(BNRUtils.getAutoBackupStatus(app));
+        assertNotNull(TestHost.nextStoppedService(AutoBackupScheduler.class));
+        assertEquals(0, MetaManager.getInstance(app).getAction());
+    }
+}
