@@ -41,6 +41,7 @@ public class AutoBackupTest {
     @Test
     public void switchArmsAlarmWhichBacksUpUntilScreenOnAndSwitchOff() throws Exception {
         TestHost.setUp(true);
+        TestHost.addDeviceIdAndTerms();
         Application app = RuntimeEnvironment.getApplication();
         KnoxActivity screen = Robolectric.buildActivity(KnoxActivity.class,
                 new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();

@@ -52,7 +52,6 @@ public final class TestHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR);
         setWifi(true);
-        setImei();
         if (withAccount) {
             addAccount();
         }
@@ -122,12 +121,6 @@ public final class TestHost {
             }
         }
         return null;
-    }
-
-    /** The phone's IMEI, from which the app makes its device id (Robolectric's phone has none). */
-    public static void setImei() {
-        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
     }
 
     /** The phone's IMEI (the device id the server knows it by) and the account app's terms provider. */
