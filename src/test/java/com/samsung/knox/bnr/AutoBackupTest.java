@@ -14,7 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.Switch;
 
@@ -27,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Auto backup: the switch on the backup screen starts the scheduler, which arms the alarm when the
@@ -43,6 +49,7 @@ public class AutoBackupTest {
         TestHost.setUp(true);
         TestHost.addDeviceIdAndTerms();
         Application app = RuntimeEnvironment.getApplication();
+        addNote(app, "a.spd");
         KnoxActivity screen = Robolectric.buildActivity(KnoxActivity.class,
                 new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();
         TestHost.waitFor(2000, () -> screen.findViewById(R.id.switchWidget) != null);
@@ -68,25 +75,46 @@ public class AutoBackupTest {
         assertEquals("com.samsung.knox.bnr.AutoBackup_Start", alarmIntent.getAction());
         assertEquals(AutoBackupService.class.getName(), alarmIntent.getComponent().getClassName());
 
-        // The alarm goes off: the service backs up the selected sources.
+        // The alarm goes off: the service backs up the selected sources, then sets the next alarm.
         MetaManager meta = MetaManager.getInstance(app);
-        Robolectric.buildService(AutoBackupService.class, alarmIntent).create().startCommand(0, 1);
-        assertEquals(-1, meta.getAction());
+        ServiceController<AutoBackupService> service =
+                Robolectric.buildService(AutoBackupService.class, alarmIntent).create().startCommand(0, 1);
         assertEquals(101, meta.getBackupType());
         assertTrue(TestHost.waitFor(20000, () -> meta.getAction() == 0));
-        assertTrue(TestHost.server().isActivated(TestHost.USER_ID));
-        assertEquals(app.getString(R.string.nothing_to_back_up), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TestHost.server().fileCount(TestHost.USER_ID));
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= System.currentTimeMillis() + 86_000_000L);
 
-        // The screen comes on: the alarm is cancelled and the service stopped.
+        // The next run, a new note on its way up, and the screen comes on: the run is cancelled,
+        // the alarm too.
+        addNote(app, "b.spd");
+        TestHost.server().holdNext("/backup/v1/upload_check");
+        service.withIntent(alarmIntent).startCommand(0, 2);
+        assertTrue(TestHost.waitFor(20000, TestHost.server()::isHolding));
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         TestHost.waitFor(0, () -> true);
         assertNull(alarms.getNextScheduledAlarm());
-        assertNotNull(TestHost.nextStoppedService(AutoBackupService.class));
+        Intent stop = TestHost.nextStartedService(AutoBackupService.class);
+        assertEquals("com.samsung.knox.bnr.AutoBackup_Stop", stop.getAction());
+        service.withIntent(stop).startCommand(0, 3);
+        assertTrue(TestHost.waitFor(20000, () -> meta.getAction() == 0));
+        TestHost.server().release();
 
         autoBackup.performClick();
         assertFalse(BNRUtils.getAutoBackupStatus(app));
         assertNotNull(TestHost.nextStoppedService(AutoBackupScheduler.class));
+    }
+
+    /** The notes app, with a note on the device's storage for the backup to find. */
+    private static void addNote(Application app, String name) throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.samsung.android.snote";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        File dir = new File(Environment.getExternalStorageDirectory(), "SnoteData");
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), name.getBytes());
     }
 
     @Test
