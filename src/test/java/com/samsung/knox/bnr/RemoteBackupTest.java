@@ -68,18 +68,19 @@ public class RemoteBackupTest {
         }
         assertTrue(keys.toString(), keys.contains("IMAGE") && !keys.contains("CONTACTS"));
 
-        remote.getCloudUsage();
-        runWorker();
-        assertTrue(TestHost.waitFor(20000, () -> usage != null));
-        assertEquals(TestHost.server().usedBytes(TestHost.USER_ID), (long) usage.get("total_usage"));
-        assertTrue(usage.get("total_quota") > 0);
-
         assertTrue(remote.startBackup(new ArrayList<>(List.of("APK")), false));
         runWorker();
         answerLayoutRequest(app, 1);
         assertTrue(calls.toString(), TestHost.waitFor(30000, () -> calls.contains("complete")));
         assertTrue(calls.toString(), calls.containsAll(List.of("start 0 BACKUP", "local Apps", "progress")));
         assertEquals(1, TestHost.server().fileCount(TestHost.USER_ID));
+
+        remote.getCloudUsage();
+        runWorker();
+        assertTrue(TestHost.waitFor(20000, () -> usage != null));
+        assertTrue(usage.get("total_usage") > 0);
+        assertEquals(TestHost.server().usedBytes(TestHost.USER_ID), (long) usage.get("total_usage"));
+        assertTrue(usage.get("total_quota") > usage.get("total_usage"));
 
         calls.clear();
         remote.startBackup(new ArrayList<>(List.of("APK")), false);
