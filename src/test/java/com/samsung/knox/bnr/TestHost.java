@@ -100,4 +100,34 @@ public final class TestHost {
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
+
+    /** The first service started for the given class since the last look, or null; those before it are dropped. */
+    public static Intent nextStartedService(Class<?> service) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The first stop request for the given service class since the last look, or null. */
+    public static Intent nextStoppedService(Class<?> service) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The phone's IMEI (the device id the server knows it by) and the account app's terms provider. */
+    public static void addDeviceIdAndTerms() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("358240051111110");
+        Robolectric.setupContentProvider(standin.account.TermsProvider.class, standin.account.TermsProvider.AUTHORITY);
+    }
 }
