@@ -83,7 +83,7 @@ public class ManageStorageTest {
     }
 
     @Test
-    public void deleteFailsOnServerErrorOrLostNetwork() throws Exception {
+    public void deleteFailsOnServerErrorOrWithoutNetwork() throws Exception {
         open();
         server.setFailNext("/backup/v1/delete", 500);
         Backups.row(list, 1).performClick();
@@ -92,8 +92,12 @@ public class ManageStorageTest {
         assertTrue(TestHost.waitFor(20000, () -> screen.getString(R.string.not_connect_to_server)
                 .equals(ShadowToast.getTextOfLatestToast()) && progress.getVisibility() == View.GONE)); // listed again
 
-        server.setFailNext("/backup/v1/delete", 500);
         Backups.row(list, 1).performClick();
+        TestHost.setWifi(false); // before: not started
+        shadowOf(screen).clickMenuItem(R.id.menu_manage_storage_delete);
+        assertEquals(screen.getString(R.string.toast_mobile_data_off), ShadowToast.getTextOfLatestToast());
+        TestHost.setWifi(true);
+        server.setFailNext("/backup/v1/delete", 500); // while deleting
         delete();
         TestHost.setWifi(false);
         assertTrue(TestHost.waitFor(20000, () -> screen.getString(R.string.network_fail)

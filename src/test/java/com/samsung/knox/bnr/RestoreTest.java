@@ -154,12 +154,16 @@ public class RestoreTest {
     }
 
     @Test
-    public void tellsOfTheLostNetworkWhileListingOrDownloading() throws Exception {
+    public void tellsOfTheMissingNetworkBeforeOrWhileDownloadingAndWhileListing() throws Exception {
         CloudServer server = Backups.setUp();
         Backups.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
         Intent restore = Backups.openFromMainScreen("pref_restore");
         openRestore(restore);
-        server.setFailNext(DOWNLOAD, 500);
+        TestHost.setWifi(false); // before: not started
+        restoreButton.performClick();
+        assertEquals(knox.getString(R.string.toast_mobile_data_off), restored());
+        TestHost.setWifi(true);
+        server.setFailNext(DOWNLOAD, 500); // while downloading
         restoreButton.performClick();
         TestHost.setWifi(false);
         assertTrue(TestHost.waitFor(20000, () -> networkDialogShown()));
