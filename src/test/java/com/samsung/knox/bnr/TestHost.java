@@ -100,4 +100,12 @@ public final class TestHost {
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
+
+    /** The phone's IMEI (the device id the server knows it by) and the account app's terms provider. */
+    public static void addDeviceIdAndTerms() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("358240051111110");
+        Robolectric.setupContentProvider(standin.account.TermsProvider.class, standin.account.TermsProvider.AUTHORITY);
+    }
 }
