@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,6 +69,8 @@ public final class CloudServer {
     private final Map<String, Integer> revisions = new HashMap<>();                  // uid\ndevice -> last revision
     private final Set<String> activated = new HashSet<>(), expiring = new HashSet<>();
     private final Map<String, Integer> failNext = new LinkedHashMap<>();
+    private final Map<String, CountDownLatch> holdNext = new LinkedHashMap<>();
+    private final List<CountDownLatch> holding = new ArrayList<>();
     private final List<Map<String, Object>> blackList = new ArrayList<>(), whiteList = new ArrayList<>();
     private long quotaLimit = 5L << 30;
     private int chunkLimit, pageSize = 20;
@@ -96,6 +99,12 @@ public final class CloudServer {
     public synchronized void setQuotaLimit(long bytes) { quotaLimit = bytes; }
     /** The next request whose path starts with pathPrefix answers httpStatus with rcode SERVER_ERROR. */
     public synchronized void setFailNext(String pathPrefix, int httpStatus) { failNext.put(pathPrefix, httpStatus); }
+    /** The next request whose path starts with pathPrefix waits, unanswered, until release(). */
+    public synchronized void holdNext(String pathPrefix) { holdNext.put(pathPrefix, new CountDownLatch(1)); }
+    /** Whether a request is waiting under holdNext. */
+    public synchronized boolean isHolding() { return !holding.isEmpty(); }
+    /** Lets the held requests go on, and drops holds no request reached. */
+    public synchronized void release() { holding.forEach(CountDownLatch::countDown); holding.clear(); holdNext.clear(); }
     /** The next call carrying this access_token answers TOKEN_EXPIRED. */
     public synchronized void expireToken(String token) { expiring.add(token); }
     /** Keep at most this many bytes per upload request (0 = no limit), so the client must resume. */
@@ -134,9 +143,11 @@ public final class CloudServer {
             Reply r;
             try {
                 byte[] body = ex.getRequestBody().readAllBytes();
+                CountDownLatch hold = hold(ex.getRequestURI().getPath());
+                if (hold != null) hold.await();
                 r = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()),
                         ex.getRequestHeaders().getFirst("Range"), body);
-            } catch (RuntimeException | IOException e) {
+            } catch (RuntimeException | IOException | InterruptedException e) {
                 r = json(500, SERVER_ERROR, "server error: " + e);
             }
             ex.getResponseHeaders().set("Content-Type", r.type);
@@ -147,6 +158,13 @@ public final class CloudServer {
         } finally {
             ex.close();
         }
+    }
+
+    private synchronized CountDownLatch hold(String path) {
+        for (Map.Entry<String, CountDownLatch> h : holdNext.entrySet()) {
+            if (path.startsWith(h.getKey())) { holdNext.remove(h.getKey()); holding.add(h.getValue()); return h.getValue(); }
+        }
+        return null;
     }
 
     private synchronized Reply route(String method, String path, Map<String, String> q, String range, byte[] body) {
