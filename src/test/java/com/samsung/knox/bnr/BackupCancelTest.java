@@ -26,7 +26,7 @@ public class BackupCancelTest {
 
     @Test
     public void cancelStopsRunningBackup() throws Exception {
-        ActivityController<KnoxActivity> screen = BackupScreens.backupScreen(BackupScreens.mainScreen());
+        ActivityController<KnoxActivity> screen = BackupScreens.backupScreen(BackupScreens.mainScreen().get());
         CloudServer cloud = TestHost.server();
         cloud.holdNext("/backup/v1/upload_check");
         screen.get().findViewById(R.id.backup_restore_button).performClick();

@@ -34,7 +34,7 @@ public class BackupErrorTest {
 
     @Test
     public void backupErrorPaths() throws Exception {
-        MainFragmentActivity main = BackupScreens.mainScreen();
+        MainFragmentActivity main = BackupScreens.mainScreen().get();
         CloudServer cloud = TestHost.server();
 
         // No network: the main screen's backup row and the backup button only say so.

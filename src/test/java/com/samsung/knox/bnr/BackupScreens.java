@@ -42,7 +42,7 @@ final class BackupScreens {
     }
 
     /** The host with two notes, then the launcher through to the main screen showing the usage. */
-    static MainFragmentActivity mainScreen() throws Exception {
+    static ActivityController<MainFragmentActivity> mainScreen() throws Exception {
         TestHost.setUp(true);
         TestHost.addDeviceIdAndTerms();
         PackageInfo notes = new PackageInfo();
@@ -53,9 +53,9 @@ final class BackupScreens {
         addNote("a.spd", 100);
         addNote("b.spd", 200);
         Robolectric.buildActivity(MainActivity.class).setup();
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, TestHost.nextStarted())
-                .setup().get();
-        assertTrue(TestHost.waitFor(20000, () -> StartTest.texts(main.getWindow().getDecorView()).stream()
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class,
+                TestHost.nextStarted()).setup();
+        assertTrue(TestHost.waitFor(20000, () -> StartTest.texts(main.get().getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.endsWith("%"))));
         return main;
     }

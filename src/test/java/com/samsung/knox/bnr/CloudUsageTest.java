@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.text.format.Formatter;
 import android.view.View;
 
+import com.samsung.knox.bnr.ui.KnoxActivity;
 import com.samsung.knox.bnr.ui.MainFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,9 +29,12 @@ public class CloudUsageTest {
 
     @Test
     public void mainScreenShowsServerUsageAndLastBackup() throws Exception {
-        MainFragmentActivity first = BackupScreens.mainScreen();
-        BackupScreens.backupScreen(first).get().findViewById(R.id.backup_restore_button).performClick();
+        ActivityController<MainFragmentActivity> first = BackupScreens.mainScreen();
+        ActivityController<KnoxActivity> backup = BackupScreens.backupScreen(first.get());
+        backup.get().findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, () -> ShadowToast.getTextOfLatestToast() != null));
+        backup.pause().stop().destroy();
+        first.pause().stop().destroy();
         BackupScreens.app().getSharedPreferences("Settings", 0).edit().clear().commit();
 
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
