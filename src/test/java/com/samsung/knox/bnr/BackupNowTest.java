@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.samsung.knox.bnr.ui.KnoxActivity;
@@ -49,12 +50,15 @@ public class BackupNowTest {
         assertEquals(2, BackupScreens.committed().size());
         assertEquals(2, cloud.fileCount(TestHost.USER_ID));
 
-        // A new note, backed up with the screen sent away by the home key: the notification shows it.
+        // A new note, backed up hidden (the dialog's Hide, then the home key): the notification shows it.
         BackupScreens.addNote("c.spd", 300);
         cloud.holdNext("/backup/v1/upload_check");
         screen.get().findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, () -> cloud.isHolding()
                 && ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax() > 0));
+        ProgressDialog hiding = (ProgressDialog) ShadowDialog.getLatestDialog();
+        hiding.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.waitFor(5000, () -> !hiding.isShowing()));
         screen.userLeaving().pause().stop();
         Intent hidden = null;
         for (Intent i; (i = shadowOf(BackupScreens.app()).getNextStartedService()) != null; ) {

@@ -1,5 +1,6 @@
 package com.samsung.knox.bnr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,11 +70,14 @@ final class BackupScreens {
         TestHost.waitFor(100, () -> false);
         PreferenceFragment backup = fragment(screen.get());
         ListView list = backup.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Preference row = (Preference) list.getAdapter().getItem(i);
-            CheckBox box = list.getAdapter().getView(i, null, list).findViewById(android.R.id.checkbox);
-            if (box != null && box.isChecked() != row.getTitle().equals(main.getString(R.string.note))) {
-                clickRow(backup, row.getTitle().toString());
+        for (int pass = 0; pass < 2; pass++) { // the second pass finds the choice kept
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Preference row = (Preference) list.getAdapter().getItem(i);
+                CheckBox box = list.getAdapter().getView(i, null, list).findViewById(android.R.id.checkbox);
+                if (box != null && box.isChecked() != row.getTitle().equals(main.getString(R.string.note))) {
+                    assertEquals(0, pass);
+                    clickRow(backup, row.getTitle().toString());
+                }
             }
         }
         return screen;
