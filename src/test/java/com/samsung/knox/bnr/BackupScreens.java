@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
@@ -67,7 +68,7 @@ final class BackupScreens {
         Intent next = TestHost.nextStarted();
         assertTrue(next.getBooleanExtra("is_backup", false));
         ActivityController<KnoxActivity> screen = Robolectric.buildActivity(KnoxActivity.class, next).setup();
-        TestHost.waitFor(100, () -> false);
+        shadowOf(Looper.getMainLooper()).idle(); // the rows' posted updates
         PreferenceFragment backup = fragment(screen.get());
         ListView list = backup.getView().findViewById(android.R.id.list);
         for (int pass = 0; pass < 2; pass++) { // the second pass finds the choice kept
