@@ -100,4 +100,58 @@ public final class TestHost {
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
+
+    /** The device's storage: a directory at the depth of /storage/emulated/0, kept for the JVM. */
+    private static java.io.File storage;
+
+    /**
+     * The device's providers and other apps, stand-ins in stubs/standin/device: the storage with a
+     * few files, the media store listing it, the contacts provider with two contacts and the
+     * contacts app's import screen; their packages marked installed; the permissions they share.
+     */
+    public static void installDeviceApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        if (storage == null) {
+            storage = new java.io.File(java.nio.file.Files.createTempDirectory("storage").toFile(), "0");
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp",
+                "Music/e.mp3", "Music/f.ogg", "Documents/g.pdf", "Documents/h.txt"}) {
+            java.io.File file = new java.io.File(storage, f);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), ("data of " + f).getBytes());
+        }
+        Robolectric.setupContentProvider(standin.device.MediaStoreProvider.class, standin.device.MediaStoreProvider.AUTHORITY);
+        Robolectric.setupContentProvider(standin.device.ContactsProvider.class, standin.device.ContactsProvider.AUTHORITY);
+        for (String[] c : new String[][]{{"Ann Lee", "555-0101"}, {"Bo Kim", "555-0102"}}) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("display_name", c[0]);
+            v.put("phone", c[1]);
+            app.getContentResolver().insert(standin.device.ContactsProvider.CONTACTS, v);
+        }
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String p : new String[]{"com.android.contacts"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = p;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = p;
+            info.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+            pm.installPackage(info);
+        }
+        ComponentName vcardImport = new ComponentName("com.android.contacts", standin.device.ContactsImportActivity.COMPONENTS[0]);
+        pm.addActivityIfNotPresent(vcardImport);
+        android.content.IntentFilter vcards = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        vcards.addCategory(Intent.CATEGORY_DEFAULT);
+        vcards.addDataType("text/x-vcard");
+        pm.addIntentFilterForActivity(vcardImport, vcards);
+    }
+
+    /** Runs the activity the app started last in another app, as that app's stand-in class. */
+    public static void runStartedActivity(Class<? extends android.app.Activity> standIn) {
+        Intent started = nextStarted();
+        Robolectric.buildActivity(standIn, new Intent(started).setClass(RuntimeEnvironment.getApplication(), standIn)).setup();
+    }
 }
