@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import standin.device.CalendarProvider;
 import standin.device.ContactsImportActivity;
 import standin.device.ContactsProvider;
 
@@ -77,6 +78,34 @@ public class SourcesTest {
         restore("CONTACTS");
         TestHost.runStartedActivity(ContactsImportActivity.class);
         assertEquals(Arrays.asList("Ann Lee 555-0101", "Bo Kim 555-0102"), contacts());
+    }
+
+    @Test
+    public void calendarComesBack() throws Exception {
+        List<String> before = calendar();
+        backup("CALENDAR");
+        app.getContentResolver().delete(CalendarProvider.EVENTS, null, null);
+        app.getContentResolver().delete(CalendarProvider.TASKS, null, null);
+        restore("CALENDAR");
+        assertEquals(before, calendar());
+    }
+
+    private List<String> calendar() {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(CalendarProvider.EVENTS,
+                new String[]{"title", "dtstart", "dtend"}, null, null, "title")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0) + " " + c.getLong(1) + "-" + c.getLong(2));
+            }
+        }
+        try (Cursor c = app.getContentResolver().query(CalendarProvider.TASKS,
+                new String[]{"subject", "due"}, null, null, "subject")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0) + " " + c.getLong(1));
+            }
+        }
+        assertEquals(4, out.size());
+        return out;
     }
 
     private List<String> contacts() {

@@ -107,7 +107,8 @@ public final class TestHost {
     /**
      * The device's providers and other apps, stand-ins in stubs/standin/device: the storage with a
      * few files, the media store listing it, the contacts provider with two contacts and the
-     * contacts app's import screen; their packages marked installed; the permissions they share.
+     * contacts app's import screen, the calendar with two events and two tasks and its app's
+     * service; their packages marked installed; the permissions they share.
      */
     public static void installDeviceApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -132,8 +133,26 @@ public final class TestHost {
             v.put("phone", c[1]);
             app.getContentResolver().insert(standin.device.ContactsProvider.CONTACTS, v);
         }
+        Robolectric.setupContentProvider(standin.device.CalendarProvider.class, standin.device.CalendarProvider.AUTHORITY);
+        for (int i = 1; i <= 2; i++) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("title", "Meeting " + i);
+            v.put("dtstart", 1700000000000L + i * 86400000L);
+            v.put("dtend", 1700003600000L + i * 86400000L);
+            app.getContentResolver().insert(standin.device.CalendarProvider.EVENTS, v);
+            v = new android.content.ContentValues();
+            v.put("subject", "Task " + i);
+            v.put("due", 1700000000000L + i * 86400000L);
+            app.getContentResolver().insert(standin.device.CalendarProvider.TASKS, v);
+        }
+        ComponentName calendar = new ComponentName(standin.device.CalendarService.PACKAGE, standin.device.CalendarService.CLASS);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(calendar), calendar,
+                Robolectric.setupService(standin.device.CalendarService.class).onBind(null));
+        app.registerReceiver(new standin.device.CalendarService.PingReceiver(),
+                new android.content.IntentFilter(standin.device.CalendarService.PingReceiver.ACTION));
+        shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS");
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        for (String p : new String[]{"com.android.contacts"}) {
+        for (String p : new String[]{"com.android.contacts", "com.android.calendar"}) {
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
             info.packageName = p;
             info.applicationInfo = new android.content.pm.ApplicationInfo();
