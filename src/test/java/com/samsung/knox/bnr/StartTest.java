@@ -36,6 +36,7 @@ public class StartTest {
 
     @Test
     public void launcherReachesMainScreen() throws Exception {
+        TestHost.installDeviceApps();
         TestHost.setUp(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = TestHost.nextStarted();

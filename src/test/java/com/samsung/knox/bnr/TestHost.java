@@ -7,22 +7,41 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import standin.account.AccountService;
 import standin.cloud.CloudServer;
+import standin.device.CalendarProvider;
+import standin.device.CalendarService;
+import standin.device.ContactsImportActivity;
+import standin.device.ContactsProvider;
+import standin.device.ContainerSettingsApp;
+import standin.device.MediaStoreProvider;
+import standin.device.MemoApp;
+import standin.device.NotesApp;
 
 /**
  * The host's part for the tests and the start: the cloud server stand-in on this machine with
@@ -102,70 +121,78 @@ public final class TestHost {
     }
 
     /** The device's storage: a directory at the depth of /storage/emulated/0, kept for the JVM. */
-    private static java.io.File storage;
+    private static File storage;
 
     /**
-     * The device's providers and other apps, stand-ins in stubs/standin/device: the storage with a
-     * few files, the media store listing it, the contacts provider with two contacts and the
-     * contacts app's import screen, the calendar with two events and two tasks and its app's
-     * service; their packages marked installed; the permissions they share.
+     * The device's providers and other apps, stand-ins in stubs/standin/device, with their
+     * packages marked installed and the permissions they share, holding two items each: files in
+     * the storage (pictures, videos, audio, documents, S Note files) that the media store lists,
+     * contacts with the contacts app's import screen, calendar events and tasks with the calendar
+     * app's service, memos, notes, the container's settings.
      */
     public static void installDeviceApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        if (storage == null) {
-            storage = new java.io.File(java.nio.file.Files.createTempDirectory("storage").toFile(), "0");
-        }
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp",
-                "Music/e.mp3", "Music/f.ogg", "Documents/g.pdf", "Documents/h.txt"}) {
-            java.io.File file = new java.io.File(storage, f);
-            file.getParentFile().mkdirs();
-            java.nio.file.Files.write(file.toPath(), ("data of " + f).getBytes());
-        }
-        Robolectric.setupContentProvider(standin.device.MediaStoreProvider.class, standin.device.MediaStoreProvider.AUTHORITY);
-        Robolectric.setupContentProvider(standin.device.ContactsProvider.class, standin.device.ContactsProvider.AUTHORITY);
-        for (String[] c : new String[][]{{"Ann Lee", "555-0101"}, {"Bo Kim", "555-0102"}}) {
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put("display_name", c[0]);
-            v.put("phone", c[1]);
-            app.getContentResolver().insert(standin.device.ContactsProvider.CONTACTS, v);
-        }
-        Robolectric.setupContentProvider(standin.device.CalendarProvider.class, standin.device.CalendarProvider.AUTHORITY);
-        for (int i = 1; i <= 2; i++) {
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put("title", "Meeting " + i);
-            v.put("dtstart", 1700000000000L + i * 86400000L);
-            v.put("dtend", 1700003600000L + i * 86400000L);
-            app.getContentResolver().insert(standin.device.CalendarProvider.EVENTS, v);
-            v = new android.content.ContentValues();
-            v.put("subject", "Task " + i);
-            v.put("due", 1700000000000L + i * 86400000L);
-            app.getContentResolver().insert(standin.device.CalendarProvider.TASKS, v);
-        }
-        ComponentName calendar = new ComponentName(standin.device.CalendarService.PACKAGE, standin.device.CalendarService.CLASS);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(calendar), calendar,
-                Robolectric.setupService(standin.device.CalendarService.class).onBind(null));
-        app.registerReceiver(new standin.device.CalendarService.PingReceiver(),
-                new android.content.IntentFilter(standin.device.CalendarService.PingReceiver.ACTION));
-        shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS");
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        for (String p : new String[]{"com.android.contacts", "com.android.calendar"}) {
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String p : new String[]{"com.android.contacts", CalendarService.PACKAGE, MemoApp.PACKAGE,
+                "com.samsung.android.snote", NotesApp.PACKAGE, ContainerSettingsApp.PACKAGE}) {
+            PackageInfo info = new PackageInfo();
             info.packageName = p;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = p;
-            info.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            info.applicationInfo.metaData = new Bundle();
+            info.applicationInfo.metaData.putBoolean(ContainerSettingsApp.METADATA, true);
             pm.installPackage(info);
         }
-        ComponentName vcardImport = new ComponentName("com.android.contacts", standin.device.ContactsImportActivity.COMPONENTS[0]);
+        shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS", "com.wssnps.permission.COM_WSSNPS");
+        if (storage == null) {
+            storage = new File(Files.createTempDirectory("storage").toFile(), "0");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp", "Music/e.mp3",
+                "Music/f.ogg", "Documents/g.pdf", "Documents/h.txt", "SnoteData/n1.spd", "SnoteData/n2.spd"}) {
+            File file = new File(storage, f);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), ("data of " + f).getBytes());
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+        Robolectric.setupContentProvider(NotesApp.class, NotesApp.AUTHORITY);
+        MemoApp.MEMOS.clear();
+        ContainerSettingsApp.SETTINGS.clear();
+        for (int i = 1; i <= 2; i++) {
+            insert(ContactsProvider.CONTACTS, "display_name", "Contact " + i, "phone", "555-010" + i);
+            insert(CalendarProvider.EVENTS, "title", "Meeting " + i, "dtstart", 1700000000000L + i * 86400000L,
+                    "dtend", 1700003600000L + i * 86400000L);
+            insert(CalendarProvider.TASKS, "subject", "Task " + i, "due", 1700000000000L + i * 86400000L);
+            insert(NotesApp.NOTES, "title", "Note " + i, "text", "text of note " + i);
+            MemoApp.MEMOS.add("Memo " + i);
+            ContainerSettingsApp.SETTINGS.setProperty("setting" + i, "value " + i);
+        }
+        ComponentName calendar = new ComponentName(CalendarService.PACKAGE, CalendarService.CLASS);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(calendar), calendar,
+                Robolectric.setupService(CalendarService.class).onBind(null));
+        app.registerReceiver(new CalendarService.PingReceiver(), new IntentFilter(CalendarService.PingReceiver.ACTION));
+        app.registerReceiver(new MemoApp(), MemoApp.requests());
+        app.registerReceiver(new NotesApp.Receiver(), NotesApp.Receiver.requests());
+        app.registerReceiver(new ContainerSettingsApp(), ContainerSettingsApp.requests());
+        ComponentName vcardImport = new ComponentName("com.android.contacts", ContactsImportActivity.COMPONENTS[0]);
         pm.addActivityIfNotPresent(vcardImport);
-        android.content.IntentFilter vcards = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        IntentFilter vcards = new IntentFilter(Intent.ACTION_VIEW);
         vcards.addCategory(Intent.CATEGORY_DEFAULT);
         vcards.addDataType("text/x-vcard");
         pm.addIntentFilterForActivity(vcardImport, vcards);
+    }
+
+    private static void insert(android.net.Uri uri, Object... columns) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
     }
 
     /** Runs the activity the app started last in another app, as that app's stand-in class. */
