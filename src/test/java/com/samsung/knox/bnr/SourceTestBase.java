@@ -3,16 +3,20 @@ package com.samsung.knox.bnr;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ResultReceiver;
+import android.view.View;
 
 import com.samsung.knox.bnr.ui.BackupSelection;
+import com.samsung.knox.bnr.ui.KnoxActivity;
 import com.samsung.knox.bnr.ui.RestoreSelection;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -82,6 +86,14 @@ public abstract class SourceTestBase {
         assertTrue("restore result", TestHost.waitFor(200000, () -> responses.contains(10) || responses.contains(11)
                 || responses.contains(217)));
         assertTrue("restore completed: " + responses, responses.contains(10));
+    }
+
+    /** Opens the backup screen; returns the texts it shows once its source rows are there. */
+    protected List<String> openBackupScreen() throws Exception {
+        View root = Robolectric.buildActivity(KnoxActivity.class, new Intent(app, KnoxActivity.class)
+                .putExtra("is_backup", true)).setup().get().getWindow().getDecorView();
+        assertTrue(TestHost.waitFor(5000, () -> StartTest.texts(root).contains(app.getString(R.string.contacts))));
+        return StartTest.texts(root);
     }
 
     protected static File storageFile(String path) {
