@@ -18,8 +18,8 @@ import java.util.Set;
  * datetaken in ms) in step with the files under the external storage directory: every query first
  * adds the files that appeared, drops those that went and refreshes size and date of the others.
  * A directory holding ".nomedia" and hidden files are left out, as the media scanner does. Ids stay
- * with their path. Queries and updates run as SQL on that table, so the callers' selections (LIKE
- * patterns, MAX(_id), "_data=?") work as written.
+ * with their path. Queries run as SQL on that table, so the callers' selections (LIKE patterns,
+ * MAX(_id), "_data=?") work as written.
  */
 public class MediaStoreProvider extends ContentProvider {
     public static final String AUTHORITY = "media";
@@ -41,12 +41,6 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         scan();
         return db.query("files", projection, selection, args, null, null, order);
-    }
-
-    @Override
-    public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
-        scan();
-        return db.update("files", values, selection, args);
     }
 
     private void scan() {
@@ -105,6 +99,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("the media store lists the storage's files");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
         throw new UnsupportedOperationException("the media store lists the storage's files");
     }
 

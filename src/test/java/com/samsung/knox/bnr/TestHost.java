@@ -128,7 +128,7 @@ public final class TestHost {
      * packages marked installed and the permissions they share, holding two items each: files in
      * the storage (pictures, videos, audio, documents, S Note files) that the media store lists,
      * contacts with the contacts app's import screen, calendar events and tasks with the calendar
-     * app's service, memos, notes, the container's settings.
+     * app's service, memos, notes, the container's settings; and one installed app.
      */
     public static void installDeviceApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -147,8 +147,19 @@ public final class TestHost {
         }
         shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS", "com.wssnps.permission.COM_WSSNPS");
         if (storage == null) {
-            storage = new File(Files.createTempDirectory("storage").toFile(), "0");
+            // The app puts its user id in the path's fourth part, as in /storage/emulated/0.
+            storage = new File(Files.createTempDirectory(new File("/tmp").toPath(), "storage").toFile(), "0");
         }
+        File apk = new File(storage.getParentFile(), "app/org.example.todo/base.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "the app's code".getBytes());
+        PackageInfo todo = new PackageInfo();
+        todo.packageName = "org.example.todo";
+        todo.versionCode = 3;
+        todo.applicationInfo = new ApplicationInfo();
+        todo.applicationInfo.packageName = todo.packageName;
+        todo.applicationInfo.sourceDir = apk.getPath();
+        pm.installPackage(todo);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp", "Music/e.mp3",
