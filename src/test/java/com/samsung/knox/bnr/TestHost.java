@@ -140,9 +140,9 @@ public final class TestHost {
             info.packageName = p;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = p;
-            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM; // the device's own apps
             info.applicationInfo.metaData = new Bundle();
-            info.applicationInfo.metaData.putBoolean(ContainerSettingsApp.METADATA, true);
+            info.applicationInfo.metaData.putBoolean(ContainerSettingsApp.METADATA, p.equals(ContainerSettingsApp.PACKAGE));
             pm.installPackage(info);
         }
         shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS", "com.wssnps.permission.COM_WSSNPS");
