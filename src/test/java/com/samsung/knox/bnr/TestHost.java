@@ -7,22 +7,41 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import standin.account.AccountService;
 import standin.cloud.CloudServer;
+import standin.device.CalendarProvider;
+import standin.device.CalendarService;
+import standin.device.ContactsImportActivity;
+import standin.device.ContactsProvider;
+import standin.device.ContainerSettingsApp;
+import standin.device.MediaStoreProvider;
+import standin.device.MemoApp;
+import standin.device.NotesApp;
 
 /**
  * The host's part for the tests and the start: the cloud server stand-in on this machine with
@@ -126,8 +145,100 @@ public final class TestHost {
     /** The phone's IMEI (the device id the server knows it by) and the account app's terms provider. */
     public static void addDeviceIdAndTerms() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("358240051111110");
         Robolectric.setupContentProvider(standin.account.TermsProvider.class, standin.account.TermsProvider.AUTHORITY);
+    }
+
+    /** The device's storage: a directory at the depth of /storage/emulated/0, kept for the JVM. */
+    private static File storage;
+
+    /**
+     * The device's providers and other apps, stand-ins in stubs/standin/device, with their
+     * packages marked installed and the permissions they share, holding two items each: files in
+     * the storage (pictures, videos, audio, documents, S Note files) that the media store lists,
+     * contacts with the contacts app's import screen, calendar events and tasks with the calendar
+     * app's service, memos, notes, the container's settings; and one installed app.
+     */
+    public static void installDeviceApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addDeviceIdAndTerms();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String p : new String[]{"com.android.contacts", CalendarService.PACKAGE, MemoApp.PACKAGE,
+                "com.samsung.android.snote", NotesApp.PACKAGE, ContainerSettingsApp.PACKAGE}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = p;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = p;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM; // the device's own apps
+            info.applicationInfo.metaData = new Bundle();
+            info.applicationInfo.metaData.putBoolean(ContainerSettingsApp.METADATA, p.equals(ContainerSettingsApp.PACKAGE));
+            pm.installPackage(info);
+        }
+        shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS", "com.wssnps.permission.COM_WSSNPS");
+        if (storage == null) {
+            // The app puts its user id in the path's fourth part, as in /storage/emulated/0.
+            storage = new File(Files.createTempDirectory(new File("/tmp").toPath(), "storage").toFile(), "0");
+        }
+        File apk = new File(storage.getParentFile(), "app/org.example.todo/base.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "the app's code".getBytes());
+        PackageInfo todo = new PackageInfo();
+        todo.packageName = "org.example.todo";
+        todo.versionCode = 3;
+        todo.applicationInfo = new ApplicationInfo();
+        todo.applicationInfo.packageName = todo.packageName;
+        todo.applicationInfo.sourceDir = apk.getPath();
+        pm.installPackage(todo);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp", "Music/e.mp3",
+                "Music/f.ogg", "Documents/g.pdf", "Documents/h.txt", "SnoteData/n1.spd", "SnoteData/n2.spd"}) {
+            File file = new File(storage, f);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), ("data of " + f).getBytes());
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+        Robolectric.setupContentProvider(NotesApp.class, NotesApp.AUTHORITY);
+        MemoApp.MEMOS.clear();
+        ContainerSettingsApp.SETTINGS.clear();
+        for (int i = 1; i <= 2; i++) {
+            insert(ContactsProvider.CONTACTS, "display_name", "Contact " + i, "phone", "555-010" + i);
+            insert(CalendarProvider.EVENTS, "title", "Meeting " + i, "dtstart", 1700000000000L + i * 86400000L,
+                    "dtend", 1700003600000L + i * 86400000L);
+            insert(CalendarProvider.TASKS, "subject", "Task " + i, "due", 1700000000000L + i * 86400000L);
+            insert(NotesApp.NOTES, "title", "Note " + i, "text", "text of note " + i);
+            MemoApp.MEMOS.add("Memo " + i);
+            ContainerSettingsApp.SETTINGS.setProperty("setting" + i, "value " + i);
+        }
+        ComponentName calendar = new ComponentName(CalendarService.PACKAGE, CalendarService.CLASS);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(calendar), calendar,
+                Robolectric.setupService(CalendarService.class).onBind(null));
+        app.registerReceiver(new CalendarService.PingReceiver(), new IntentFilter(CalendarService.PingReceiver.ACTION));
+        app.registerReceiver(new MemoApp(), MemoApp.requests());
+        app.registerReceiver(new NotesApp.Receiver(), NotesApp.Receiver.requests());
+        app.registerReceiver(new ContainerSettingsApp(), ContainerSettingsApp.requests());
+        ComponentName vcardImport = new ComponentName("com.android.contacts", ContactsImportActivity.COMPONENTS[0]);
+        pm.addActivityIfNotPresent(vcardImport);
+        IntentFilter vcards = new IntentFilter(Intent.ACTION_VIEW);
+        vcards.addCategory(Intent.CATEGORY_DEFAULT);
+        vcards.addDataType("text/x-vcard");
+        pm.addIntentFilterForActivity(vcardImport, vcards);
+    }
+
+    private static void insert(android.net.Uri uri, Object... columns) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+    }
+
+    /** Runs the activity the app started last in another app, as that app's stand-in class. */
+    public static void runStartedActivity(Class<? extends android.app.Activity> standIn) {
+        Intent started = nextStarted();
+        Robolectric.buildActivity(standIn, new Intent(started).setClass(RuntimeEnvironment.getApplication(), standIn)).setup();
     }
 }
