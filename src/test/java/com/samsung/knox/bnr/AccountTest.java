@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.Preference;
 import android.view.View;
-import android.widget.ListView;
 
 import com.samsung.knox.bnr.auth.common.CommonUtil;
 import com.samsung.knox.bnr.auth.common.RelayConstants;
@@ -39,16 +37,10 @@ public class AccountTest {
         MainFragmentActivity main = controller.get();
         View root = main.getWindow().getDecorView();
         String addAccount = main.getString(R.string.add_account);
-        assertTrue(TestHost.waitFor(5000, () -> StartTest.texts(root).contains(addAccount)));
-        assertFalse(StartTest.texts(root).contains(main.getString(R.string.info)));
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.texts(root).contains(addAccount)));
+        assertFalse(TestHost.texts(root).contains(main.getString(R.string.info)));
 
-        ListView list = root.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Preference && "pref_auth".equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-            }
-        }
+        Screens.clickRow(Screens.fragment(main), "pref_auth");
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CommonUtil.ADD_SAMSUNG_ACCOUNT_REQUEST_CODE, request.requestCode);
         assertEquals("ADD_ACCOUNT", request.intent.getStringExtra("MODE"));
@@ -59,8 +51,8 @@ public class AccountTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RelayConstants.Intents.SIGN_IN_COMPLETED));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         controller.resume();
-        assertTrue(TestHost.waitFor(5000, () -> StartTest.texts(root).contains(TestHost.ACCOUNT_NAME)));
-        List<String> shown = StartTest.texts(root);
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.texts(root).contains(TestHost.ACCOUNT_NAME)));
+        List<String> shown = TestHost.texts(root);
         assertFalse(shown.contains(addAccount));
         assertTrue(shown.contains(main.getString(R.string.info)));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

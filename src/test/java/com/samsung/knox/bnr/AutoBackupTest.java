@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.Switch;
 
@@ -33,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /**
  * Auto backup: the switch on the backup screen starts the scheduler, which arms the alarm when the
  * charger, Wi-Fi and a dark screen come together; the alarm's intent backs up; the screen coming on
@@ -47,9 +43,13 @@ public class AutoBackupTest {
     @Test
     public void switchArmsAlarmWhichBacksUpUntilScreenOnAndSwitchOff() throws Exception {
         TestHost.setUp(true);
-        TestHost.addDeviceIdAndTerms();
         Application app = RuntimeEnvironment.getApplication();
-        addNote(app, "a.spd");
+        PackageInfo notes = new PackageInfo(); // the notes app, whose notes the backup finds
+        notes.packageName = "com.samsung.android.snote";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        Screens.addNote("a.spd", 0);
         KnoxActivity screen = Robolectric.buildActivity(KnoxActivity.class,
                 new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();
         TestHost.waitFor(2000, () -> screen.findViewById(R.id.switchWidget) != null);
@@ -86,7 +86,7 @@ public class AutoBackupTest {
 
         // The next run, a new note on its way up, and the screen comes on: the run is cancelled,
         // the alarm too.
-        addNote(app, "b.spd");
+        Screens.addNote("b.spd", 0);
         TestHost.server().holdNext("/backup/v1/upload_check");
         service.withIntent(alarmIntent).startCommand(0, 2);
         assertTrue(TestHost.waitFor(20000, TestHost.server()::isHolding));
@@ -103,18 +103,6 @@ public class AutoBackupTest {
         autoBackup.performClick();
         assertFalse(BNRUtils.getAutoBackupStatus(app));
         assertNotNull(TestHost.nextStoppedService(AutoBackupScheduler.class));
-    }
-
-    /** The notes app, with a note on the device's storage for the backup to find. */
-    private static void addNote(Application app, String name) throws Exception {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.samsung.android.snote";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        shadowOf(app.getPackageManager()).installPackage(notes);
-        File dir = new File(Environment.getExternalStorageDirectory(), "SnoteData");
-        dir.mkdirs();
-        Files.write(new File(dir, name).toPath(), name.getBytes());
     }
 
     @Test

@@ -26,8 +26,9 @@ public class BackupCancelTest {
 
     @Test
     public void cancelStopsRunningBackup() throws Exception {
-        ActivityController<KnoxActivity> screen = BackupScreens.backupScreen(BackupScreens.mainScreen().get());
-        CloudServer cloud = TestHost.server();
+        CloudServer cloud = TestHost.setUp(true);
+        TestHost.installDeviceApps();
+        ActivityController<KnoxActivity> screen = Screens.backupScreen(Screens.mainScreen().get(), "SNOTE");
         cloud.holdNext("/backup/v1/upload_check");
         screen.get().findViewById(R.id.backup_restore_button).performClick();
         ProgressDialog[] progress = new ProgressDialog[1];
@@ -42,7 +43,7 @@ public class BackupCancelTest {
         assertTrue(screen.get().findViewById(R.id.backup_restore_button).isEnabled());
         cloud.release();
         TestHost.waitFor(1000, () -> false);
-        assertTrue(BackupScreens.committed().isEmpty());
+        assertTrue(Screens.committed().isEmpty());
         assertEquals(0, cloud.deviceCount(TestHost.USER_ID));
     }
 }

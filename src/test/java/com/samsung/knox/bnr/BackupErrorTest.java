@@ -34,16 +34,17 @@ public class BackupErrorTest {
 
     @Test
     public void backupErrorPaths() throws Exception {
-        MainFragmentActivity main = BackupScreens.mainScreen().get();
-        CloudServer cloud = TestHost.server();
+        CloudServer cloud = TestHost.setUp(true);
+        TestHost.installDeviceApps();
+        MainFragmentActivity main = Screens.mainScreen().get();
 
         // No network: the main screen's backup row and the backup button only say so.
         TestHost.setWifi(false);
-        BackupScreens.clickRow(BackupScreens.fragment(main), "pref_backup");
+        Screens.clickRow(Screens.fragment(main), "pref_backup");
         assertEquals(main.getString(R.string.network_fail), ShadowToast.getTextOfLatestToast());
         assertNull(TestHost.nextStarted());
         TestHost.setWifi(true);
-        ActivityController<KnoxActivity> controller = BackupScreens.backupScreen(main);
+        ActivityController<KnoxActivity> controller = Screens.backupScreen(main, "SNOTE");
         screen = controller.get();
         TestHost.setWifi(false);
         backUp();
@@ -55,15 +56,15 @@ public class BackupErrorTest {
         cloud.setFailNext("/backup/v1/upload_check", 500);
         backUp();
         AlertDialog failed = errorDialog(R.string.could_not_backup, R.string.unknow_error);
-        assertTrue(BackupScreens.committed().isEmpty());
+        assertTrue(Screens.committed().isEmpty());
         ShadowToast.reset();
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.waitFor(20000, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(screen.getString(R.string.backup_complete_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, BackupScreens.committed().size());
+        assertEquals(2, Screens.committed().size());
 
         // The network is lost while the items are being set on the server: the no-network dialog.
-        BackupScreens.addNote("c.spd", 300);
+        Screens.addNote("c.spd", 300);
         cloud.holdNext("/backup/v1/set/");
         backUp();
         assertTrue(TestHost.waitFor(20000, cloud::isHolding));
@@ -72,16 +73,16 @@ public class BackupErrorTest {
         cloud.release();
         errorDialog(R.string.could_not_backup, R.string.network_not_available_restore)
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(2, BackupScreens.committed().size());
+        assertEquals(2, Screens.committed().size());
         TestHost.setWifi(true);
 
         // Less room left in the cloud than the backup needs: the not-enough-space dialog.
-        BackupScreens.addNote("d.spd", 3000);
+        Screens.addNote("d.spd", 3000);
         cloud.setQuotaLimit(cloud.usedBytes(TestHost.USER_ID) + 1000);
         backUp();
         errorDialog(R.string.could_not_backup, 0);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.00 kB"));
-        assertEquals(2, BackupScreens.committed().size());
+        assertEquals(2, Screens.committed().size());
     }
 
     private void backUp() {

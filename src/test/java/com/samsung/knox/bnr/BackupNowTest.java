@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +36,9 @@ public class BackupNowTest {
 
     @Test
     public void backsUpChosenNotesAndHidesToNotification() throws Exception {
-        ActivityController<KnoxActivity> screen = BackupScreens.backupScreen(BackupScreens.mainScreen().get());
-        CloudServer cloud = TestHost.server();
+        CloudServer cloud = TestHost.setUp(true);
+        TestHost.installDeviceApps();
+        ActivityController<KnoxActivity> screen = Screens.backupScreen(Screens.mainScreen().get(), "SNOTE");
         cloud.holdNext("/backup/v1/upload_check");
         screen.get().findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, () -> cloud.isHolding()
@@ -47,11 +49,11 @@ public class BackupNowTest {
         assertTrue(TestHost.waitFor(20000, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(screen.get().getString(R.string.backup_complete_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(!progress.isShowing());
-        assertEquals(2, BackupScreens.committed().size());
+        assertEquals(2, Screens.committed().size());
         assertEquals(2, cloud.fileCount(TestHost.USER_ID));
 
         // A new note, backed up hidden (the dialog's Hide, then the home key): the notification shows it.
-        BackupScreens.addNote("c.spd", 300);
+        Screens.addNote("c.spd", 300);
         cloud.holdNext("/backup/v1/upload_check");
         screen.get().findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, () -> cloud.isHolding()
@@ -61,7 +63,7 @@ public class BackupNowTest {
         assertTrue(TestHost.waitFor(5000, () -> !hiding.isShowing()));
         screen.userLeaving().pause().stop();
         Intent hidden = null;
-        for (Intent i; (i = shadowOf(BackupScreens.app()).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(screen.get().getApplication()).getNextStartedService()) != null; ) {
             hidden = i.hasExtra("is_Backup") ? i : hidden;
         }
         assertEquals(NotificationService.class.getName(), hidden.getComponent().getClassName());
@@ -69,12 +71,13 @@ public class BackupNowTest {
         assertTrue(TestHost.waitFor(5000, () -> notified(R.string.backup_progress_msg)));
         cloud.release();
         assertTrue(TestHost.waitFor(20000, () -> notified(R.string.backup_complete)));
-        assertEquals(3, BackupScreens.committed().size());
+        assertEquals(3, Screens.committed().size());
     }
 
     private static boolean notified(int title) {
-        NotificationManager nm = (NotificationManager) BackupScreens.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> BackupScreens.app().getString(title)
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> app.getString(title)
                 .equals(n.extras.getString(Notification.EXTRA_TITLE)));
     }
 }

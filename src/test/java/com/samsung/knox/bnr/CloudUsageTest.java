@@ -29,13 +29,15 @@ public class CloudUsageTest {
 
     @Test
     public void mainScreenShowsServerUsageAndLastBackup() throws Exception {
-        ActivityController<MainFragmentActivity> first = BackupScreens.mainScreen();
-        ActivityController<KnoxActivity> backup = BackupScreens.backupScreen(first.get());
+        TestHost.setUp(true);
+        TestHost.installDeviceApps();
+        ActivityController<MainFragmentActivity> first = Screens.mainScreen();
+        ActivityController<KnoxActivity> backup = Screens.backupScreen(first.get(), "SNOTE");
         backup.get().findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, () -> ShadowToast.getTextOfLatestToast() != null));
         backup.pause().stop().destroy();
         first.pause().stop().destroy();
-        BackupScreens.app().getSharedPreferences("Settings", 0).edit().clear().commit();
+        first.get().getSharedPreferences("Settings", 0).edit().clear().commit();
 
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
@@ -45,7 +47,7 @@ public class CloudUsageTest {
         String lastBackup = main.getString(R.string.last_backed_up, "");
         String never = main.getString(R.string.last_backed_up, main.getString(R.string.never));
         assertTrue(TestHost.waitFor(20000, () -> {
-            List<String> shown = StartTest.texts(root);
+            List<String> shown = TestHost.texts(root);
             return shown.stream().anyMatch(t -> t.startsWith(usage))
                     && shown.stream().anyMatch(t -> t.startsWith(lastBackup) && !t.equals(never));
         }));

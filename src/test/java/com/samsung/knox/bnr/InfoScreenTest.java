@@ -32,7 +32,7 @@ public class InfoScreenTest {
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
         String info = main.getString(R.string.info);
-        assertTrue(TestHost.waitFor(5000, () -> StartTest.texts(root).contains(info)));
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.texts(root).contains(info)));
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, info, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();

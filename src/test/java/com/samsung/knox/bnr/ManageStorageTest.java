@@ -33,10 +33,10 @@ public class ManageStorageTest {
 
     /** Two other devices' backups on the server; the screen lists them. */
     private void open() throws Exception {
-        server = Backups.setUp();
-        Backups.put(server, A, "Phone A", "DCIM/a.jpg", "a photo");
-        Backups.put(server, B, "Phone B", "DCIM/b.jpg", "b photo");
-        screen = Robolectric.buildActivity(ManageStorageActivity.class, Backups.openFromMainScreen("pref_delete"))
+        server = TestHost.setUp(true);
+        Screens.put(server, A, "Phone A", "DCIM/a.jpg", "a photo");
+        Screens.put(server, B, "Phone B", "DCIM/b.jpg", "b photo");
+        screen = Robolectric.buildActivity(ManageStorageActivity.class, Screens.openFromMainScreen("pref_delete"))
                 .setup().get();
         list = screen.findViewById(R.id.manage_storage_items);
         assertTrue(TestHost.waitFor(20000, () -> list.getAdapter() != null && list.getChildCount() == 2));
@@ -52,7 +52,7 @@ public class ManageStorageTest {
     @Test
     public void deletesTheSelectedBackup() throws Exception {
         open();
-        Backups.row(list, 1).performClick(); // Phone A: the older backup is listed second
+        Screens.row(list, 1).performClick(); // Phone A: the older backup is listed second
         delete();
         assertTrue(TestHost.waitFor(20000, () -> screen.isFinishing()));
         assertEquals(screen.getString(R.string.manage_storage_selected_backup_pkg_deleted), ShadowToast.getTextOfLatestToast());
@@ -74,8 +74,8 @@ public class ManageStorageTest {
     @Test
     public void listsAgainAndRetriesWhenTheRevisionIsStale() throws Exception {
         open();
-        Backups.put(server, A, "Phone A", "DCIM/a2.jpg", "a newer photo"); // a backup since the listing
-        Backups.row(list, 1).performClick();
+        Screens.put(server, A, "Phone A", "DCIM/a2.jpg", "a newer photo"); // a backup since the listing
+        Screens.row(list, 1).performClick();
         delete();
         assertTrue(TestHost.waitFor(20000, () -> screen.isFinishing()));
         assertEquals(1, server.deviceCount(TestHost.USER_ID));
@@ -86,13 +86,13 @@ public class ManageStorageTest {
     public void deleteFailsOnServerErrorOrWithoutNetwork() throws Exception {
         open();
         server.setFailNext("/backup/v1/delete", 500);
-        Backups.row(list, 1).performClick();
+        Screens.row(list, 1).performClick();
         delete();
         View progress = screen.findViewById(R.id.manage_storage_layout_progress);
         assertTrue(TestHost.waitFor(20000, () -> screen.getString(R.string.not_connect_to_server)
                 .equals(ShadowToast.getTextOfLatestToast()) && progress.getVisibility() == View.GONE)); // listed again
 
-        Backups.row(list, 1).performClick();
+        Screens.row(list, 1).performClick();
         TestHost.setWifi(false); // before: not started
         shadowOf(screen).clickMenuItem(R.id.menu_manage_storage_delete);
         assertEquals(screen.getString(R.string.toast_mobile_data_off), ShadowToast.getTextOfLatestToast());

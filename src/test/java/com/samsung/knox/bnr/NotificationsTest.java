@@ -40,7 +40,6 @@ public class NotificationsTest {
     @Test
     public void hiddenBackupShowsProgressThenResultWhichOpensTheScreen() throws Exception {
         CloudServer cloud = TestHost.setUp(true);
-        TestHost.addDeviceIdAndTerms();
         cloud.holdNext("/user/v3/activate");
         cloud.setFailNext("/user/v3/activate", 500);
         Application app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,6 @@ public class RemoteBackupTest {
     @Test
     public void clientBacksUpAppsReadsUsageAndCancels() throws Exception {
         TestHost.setUp(true);
-        TestHost.addDeviceIdAndTerms();
         Application app = RuntimeEnvironment.getApplication();
         installApp(app, "com.example.notes");
 

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -44,13 +43,12 @@ public class RestoreTest {
 
     /** Opens the restore screen from the main screen and waits until a device's categories are listed. */
     private void openRestore() throws Exception {
-        openRestore(Backups.openFromMainScreen("pref_restore"));
+        openRestore(Screens.openFromMainScreen("pref_restore"));
     }
 
     private void openRestore(Intent intent) throws Exception {
-        knox = Robolectric.buildActivity(KnoxActivity.class, intent).setup().get();
+        knox = Screens.restoreScreen(intent);
         restoreButton = knox.findViewById(R.id.restore_button);
-        assertTrue(TestHost.waitFor(20000, () -> restoreButton.isEnabled()));
     }
 
     private String text(int id) {
@@ -63,37 +61,37 @@ public class RestoreTest {
 
     @Test
     public void restoresTheChosenCategoriesOfAnotherDevice() throws Exception {
-        CloudServer server = Backups.setUp();
-        Backups.put(server, OTHER, "Other phone", "DCIM/Camera/a.jpg", "a photo", "Documents/b.pdf", "a longer document");
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/Camera/a.jpg", "a photo", "Documents/b.pdf", "a longer document");
         openRestore();
 
         assertEquals("Other phone (Work)", text(R.id.devicename));
         BackupDetails device = MetaManager.getInstance(knox).getBackupDetails().get(0);
         assertEquals(7, device.getSize("IMAGE"));
         assertEquals(17, device.getSize("DOCUMENTS"));
-        Backups.click(Backups.fragment(knox), knox.getString(R.string.documents)); // unchecked: photos only
+        Screens.clickRow(Screens.fragment(knox), knox.getString(R.string.documents)); // unchecked: photos only
         restoreButton.performClick();
 
         assertTrue(TestHost.waitFor(20000, () -> knox.getString(R.string.data_restored_toast).equals(restored())));
-        assertEquals("a photo", Files.readString(new File(Backups.storage, "DCIM/Camera/a.jpg").toPath()));
-        assertFalse(new File(Backups.storage, "Documents/b.pdf").exists());
+        assertEquals("a photo", Files.readString(TestHost.storageFile("DCIM/Camera/a.jpg").toPath()));
+        assertFalse(TestHost.storageFile("Documents/b.pdf").exists());
     }
 
     @Test
     public void picksFromTheDeviceListScreenWhenMoreThanFiveDevices() throws Exception {
-        CloudServer server = Backups.setUp();
+        CloudServer server = TestHost.setUp(true);
         for (int i = 1; i <= 6; i++) {
-            Backups.put(server, OTHER.substring(1) + i, "Phone " + i, "DCIM/p.jpg", "photo".repeat(i));
+            Screens.put(server, OTHER.substring(1) + i, "Phone " + i, "DCIM/p.jpg", "photo".repeat(i));
         }
         openRestore();
         assertEquals("Phone 6 (Work)", text(R.id.devicename)); // the latest backup first
 
         knox.findViewById(R.id.spinner_overlaylayout).performClick();
-        assertTrue(TestHost.waitFor(2000, () -> Backups.fragment(knox) instanceof RestoreDetails.ListPreferenceFragment));
-        PreferenceFragment list = Backups.fragment(knox);
+        assertTrue(TestHost.waitFor(2000, () -> Screens.fragment(knox) instanceof RestoreDetails.ListPreferenceFragment));
+        PreferenceFragment list = Screens.fragment(knox);
         List<BackupDetails> devices = MetaManager.getInstance(knox).getBackupDetails();
         assertEquals(devices.size(), list.getPreferenceScreen().getPreferenceCount());
-        Backups.click(list, "Phone 3(Work)");
+        Screens.clickRow(list, "Phone 3(Work)");
 
         assertTrue(TestHost.waitFor(20000, () -> knox.findViewById(R.id.restore_button) != null
                 && knox.findViewById(R.id.restore_button).isEnabled()));
@@ -103,8 +101,8 @@ public class RestoreTest {
 
     @Test
     public void cancelsARunningRestore() throws Exception {
-        CloudServer server = Backups.setUp();
-        Backups.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
         openRestore();
         server.holdNext(DOWNLOAD);
         restoreButton.performClick();
@@ -114,15 +112,15 @@ public class RestoreTest {
         assertTrue(TestHost.waitFor(20000, () -> restoreButton.isEnabled() && !progress().isShowing()));
         server.release();
         TestHost.waitFor(1000, () -> false); // the released download ends
-        assertFalse(new File(Backups.storage, "DCIM/a.jpg").exists());
+        assertFalse(TestHost.storageFile("DCIM/a.jpg").exists());
         assertFalse(knox.getString(R.string.data_restored_toast).equals(restored()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void retriesAFailedRestore() throws Exception {
-        CloudServer server = Backups.setUp();
-        Backups.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
         openRestore();
         server.setFailNext(DOWNLOAD, 500);
         restoreButton.performClick();
@@ -131,14 +129,14 @@ public class RestoreTest {
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry
         assertTrue(TestHost.waitFor(20000, () -> knox.getString(R.string.data_restored_toast).equals(restored())));
-        assertEquals("a photo", Files.readString(new File(Backups.storage, "DCIM/a.jpg").toPath()));
+        assertEquals("a photo", Files.readString(TestHost.storageFile("DCIM/a.jpg").toPath()));
     }
 
     @Test
     public void listingOrSizingFailsOnServerError() throws Exception {
-        CloudServer server = Backups.setUp();
-        Backups.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
-        Intent restore = Backups.openFromMainScreen("pref_restore");
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
+        Intent restore = Screens.openFromMainScreen("pref_restore");
         String unknown = RuntimeEnvironment.getApplication().getString(R.string.unknown_error_message);
         server.setFailNext("/backup/v1/restore", 500); // the sizes of the listed device
         knox = Robolectric.buildActivity(KnoxActivity.class, restore).setup().get();
@@ -155,9 +153,9 @@ public class RestoreTest {
 
     @Test
     public void tellsOfTheMissingNetworkBeforeOrWhileDownloadingAndWhileListing() throws Exception {
-        CloudServer server = Backups.setUp();
-        Backups.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
-        Intent restore = Backups.openFromMainScreen("pref_restore");
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
+        Intent restore = Screens.openFromMainScreen("pref_restore");
         openRestore(restore);
         TestHost.setWifi(false); // before: not started
         restoreButton.performClick();
@@ -168,9 +166,9 @@ public class RestoreTest {
         TestHost.setWifi(false);
         assertTrue(TestHost.waitFor(20000, () -> networkDialogShown()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertFalse(new File(Backups.storage, "DCIM/a.jpg").exists());
+        assertFalse(TestHost.storageFile("DCIM/a.jpg").exists());
 
-        Backups.loseNetwork();
+        TestHost.loseNetwork();
         knox = Robolectric.buildActivity(KnoxActivity.class, restore).setup().get();
         assertTrue(TestHost.waitFor(20000, () -> networkDialogShown()));
         assertEquals(View.VISIBLE, knox.findViewById(R.id.no_items_layout).getVisibility());
@@ -184,10 +182,10 @@ public class RestoreTest {
 
     @Test
     public void refusesARestoreThatLeavesTooLittleSpace() throws Exception {
-        CloudServer server = Backups.setUp();
-        Backups.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
-        openRestore(Backups.openFromMainScreen("pref_restore"));
-        Backups.setStorage(KnoxRestoreFragment.STORAGE_LOW_SIZE);
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
+        openRestore();
+        TestHost.setStorage(KnoxRestoreFragment.STORAGE_LOW_SIZE);
         restoreButton.performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog(); // not the restore's progress
         assertEquals(knox.getString(R.string.dialog_less_storage_message), shadowOf(d).getMessage().toString());

@@ -33,7 +33,6 @@ public class SignOutTest {
     @Test
     public void signOutWithNoAccountLeftWipesStateAndCancelsTheRunningBackup() throws Exception {
         CloudServer cloud = TestHost.setUp(true);
-        TestHost.addDeviceIdAndTerms();
         Application app = RuntimeEnvironment.getApplication();
         BNRUtils.setLastBackupTime(app, 1_000L);
         BNRUtils.setAutoBackupStatus(app, true);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ResultReceiver;
 import android.view.View;
 
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +36,8 @@ public abstract class SourceTestBase {
     @Before
     public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestHost.installDeviceApps();
         TestHost.setUp(true);
+        TestHost.installDeviceApps();
         BNRManager.getInstance(app).setReceiver("SourceTest", new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int code, Bundle data) {
@@ -92,25 +90,21 @@ public abstract class SourceTestBase {
     protected List<String> openBackupScreen() throws Exception {
         View root = Robolectric.buildActivity(KnoxActivity.class, new Intent(app, KnoxActivity.class)
                 .putExtra("is_backup", true)).setup().get().getWindow().getDecorView();
-        assertTrue(TestHost.waitFor(5000, () -> StartTest.texts(root).contains(app.getString(R.string.contacts))));
-        return StartTest.texts(root);
-    }
-
-    protected static File storageFile(String path) {
-        return new File(Environment.getExternalStorageDirectory(), path);
+        assertTrue(TestHost.waitFor(5000, () -> TestHost.texts(root).contains(app.getString(R.string.contacts))));
+        return TestHost.texts(root);
     }
 
     protected static List<String> contents(String... paths) throws Exception {
         List<String> out = new ArrayList<>();
         for (String p : paths) {
-            out.add(p + ": " + new String(Files.readAllBytes(storageFile(p).toPath())));
+            out.add(p + ": " + new String(Files.readAllBytes(TestHost.storageFile(p).toPath())));
         }
         return out;
     }
 
     protected static void delete(String... paths) {
         for (String p : paths) {
-            assertTrue(p, storageFile(p).delete());
+            assertTrue(p, TestHost.storageFile(p).delete());
         }
     }
 

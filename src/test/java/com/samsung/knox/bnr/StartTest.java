@@ -1,28 +1,19 @@
 package com.samsung.knox.bnr;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.samsung.knox.bnr.ui.MainActivity;
-import com.samsung.knox.bnr.ui.MainFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,16 +27,10 @@ public class StartTest {
 
     @Test
     public void launcherReachesMainScreen() throws Exception {
-        TestHost.installDeviceApps();
         TestHost.setUp(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = TestHost.nextStarted();
-        assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
-
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, next).setup().get();
-        View root = main.getWindow().getDecorView();
-        assertTrue(TestHost.waitFor(20000, () -> texts(root).stream().anyMatch(t -> t.contains("%"))));
-        List<String> shown = texts(root);
+        TestHost.installDeviceApps();
+        View root = Screens.mainScreen().get().getWindow().getDecorView();
+        List<String> shown = TestHost.texts(root);
         System.out.println("Main screen:");
         for (String line : shown) {
             System.out.println("  " + line);
@@ -59,20 +44,5 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + png.getAbsolutePath());
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

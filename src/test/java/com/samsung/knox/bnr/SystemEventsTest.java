@@ -48,7 +48,6 @@ public class SystemEventsTest {
     @Test
     public void networkLostAndBackReachesTheScreens() throws Exception {
         CloudServer cloud = TestHost.setUp(true);
-        TestHost.addDeviceIdAndTerms();
         Application app = RuntimeEnvironment.getApplication();
         TestHost.setWifi(false);
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();

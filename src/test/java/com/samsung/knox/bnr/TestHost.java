@@ -20,6 +20,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +30,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.account.AccountService;
@@ -45,7 +52,8 @@ import standin.device.NotesApp;
 
 /**
  * The host's part for the tests and the start: the cloud server stand-in on this machine with
- * the base-URL setting pointed at it, the account service stand-in, the user's grants, Wi-Fi.
+ * the base-URL setting pointed at it, the account service stand-in, the user's grants, Wi-Fi,
+ * the device id, the terms provider, shared storage; the device's other apps and their data.
  */
 public final class TestHost {
     public static final String ACCOUNT_NAME = "user@example.com";
@@ -60,7 +68,11 @@ public final class TestHost {
         return server;
     }
 
-    /** Starts the stand-ins, grants the runtime permissions, puts the device on Wi-Fi. */
+    /**
+     * Starts the stand-ins, grants the runtime permissions, puts the device on Wi-Fi; gives the
+     * phone its IMEI (the device id the server knows it by), the account app's terms provider and
+     * shared storage with 4 GB free.
+     */
     public static CloudServer setUp(boolean withAccount) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CloudServer cloud = server();
@@ -71,6 +83,11 @@ public final class TestHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR);
         setWifi(true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        Robolectric.setupContentProvider(standin.account.TermsProvider.class, standin.account.TermsProvider.AUTHORITY);
+        setStorage(4L << 30);
+        // Robolectric's spinner calls its listener on every setSelection, which a device does not
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (withAccount) {
             addAccount();
         }
@@ -78,11 +95,34 @@ public final class TestHost {
     }
 
     public static void addAccount() {
-        android.os.Bundle data = new android.os.Bundle();
+        Bundle data = new Bundle();
         data.putString(AccountService.USER_ID, USER_ID);
         data.putString(AccountService.COUNTRY_CODE, "USA");
         AccountManager.get(RuntimeEnvironment.getApplication())
                 .addAccountExplicitly(new Account(ACCOUNT_NAME, AccountService.ACCOUNT_TYPE), null, data);
+    }
+
+    /**
+     * Shared storage laid out as on a device, /storage/emulated/<user>: a folder named 0 three
+     * levels down (the app puts its user id in that place of a path), with this much free space.
+     */
+    public static void setStorage(long freeBytes) {
+        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("0");
+        ShadowEnvironment.setExternalStorageDirectory(dir);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(dir.toFile(), blocks, blocks, blocks);
+    }
+
+    /** A file in the device's shared storage. */
+    public static File storageFile(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    /** The network goes: no Wi-Fi, and the server can't be reached (a closed port). */
+    public static void loseNetwork() {
+        setWifi(false);
+        System.setProperty("bnr.server.url", "http://127.0.0.1:9");
     }
 
     public static void setWifi(boolean connected) {
@@ -115,6 +155,22 @@ public final class TestHost {
         return condition.call();
     }
 
+    /** The texts the view shows, in order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
     /** The next activity the given one started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -142,27 +198,15 @@ public final class TestHost {
         return null;
     }
 
-    /** The phone's IMEI (the device id the server knows it by) and the account app's terms provider. */
-    public static void addDeviceIdAndTerms() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("358240051111110");
-        Robolectric.setupContentProvider(standin.account.TermsProvider.class, standin.account.TermsProvider.AUTHORITY);
-    }
-
-    /** The device's storage: a directory at the depth of /storage/emulated/0, kept for the JVM. */
-    private static File storage;
-
     /**
      * The device's providers and other apps, stand-ins in stubs/standin/device, with their
      * packages marked installed and the permissions they share, holding two items each: files in
      * the storage (pictures, videos, audio, documents, S Note files) that the media store lists,
      * contacts with the contacts app's import screen, calendar events and tasks with the calendar
-     * app's service, memos, notes, the container's settings; and one installed app.
+     * app's service, memos, notes, the container's settings; and one installed app. After setUp.
      */
     public static void installDeviceApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        addDeviceIdAndTerms();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String p : new String[]{"com.android.contacts", CalendarService.PACKAGE, MemoApp.PACKAGE,
                 "com.samsung.android.snote", NotesApp.PACKAGE, ContainerSettingsApp.PACKAGE}) {
@@ -176,11 +220,7 @@ public final class TestHost {
             pm.installPackage(info);
         }
         shadowOf(app).grantPermissions("com.samsung.knox.bnr.permission.ACCESS", "com.wssnps.permission.COM_WSSNPS");
-        if (storage == null) {
-            // The app puts its user id in the path's fourth part, as in /storage/emulated/0.
-            storage = new File(Files.createTempDirectory(new File("/tmp").toPath(), "storage").toFile(), "0");
-        }
-        File apk = new File(storage.getParentFile(), "app/org.example.todo/base.apk");
+        File apk = new File(Environment.getExternalStorageDirectory().getParentFile(), "app/org.example.todo/base.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "the app's code".getBytes());
         PackageInfo todo = new PackageInfo();
@@ -190,11 +230,9 @@ public final class TestHost {
         todo.applicationInfo.packageName = todo.packageName;
         todo.applicationInfo.sourceDir = apk.getPath();
         pm.installPackage(todo);
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp", "Music/e.mp3",
                 "Music/f.ogg", "Documents/g.pdf", "Documents/h.txt", "SnoteData/n1.spd", "SnoteData/n2.spd"}) {
-            File file = new File(storage, f);
+            File file = storageFile(f);
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), ("data of " + f).getBytes());
         }
