@@ -14,8 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.widget.Switch;
@@ -44,14 +42,10 @@ public class AutoBackupTest {
     public void switchArmsAlarmWhichBacksUpUntilScreenOnAndSwitchOff() throws Exception {
         TestHost.setUp(true);
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo notes = new PackageInfo(); // the notes app, whose notes the backup finds
-        notes.packageName = "com.samsung.android.snote";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        shadowOf(app.getPackageManager()).installPackage(notes);
+        // The notes app, whose notes the backup finds.
+        shadowOf(app.getPackageManager()).installPackage(TestHost.packageInfo("com.samsung.android.snote", 0));
         Screens.addNote("a.spd", 0);
-        KnoxActivity screen = Robolectric.buildActivity(KnoxActivity.class,
-                new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();
+        KnoxActivity screen = Screens.openKnoxActivity(true).get();
         TestHost.waitFor(2000, () -> screen.findViewById(R.id.switchWidget) != null);
         Switch autoBackup = screen.findViewById(R.id.switchWidget);
         autoBackup.performClick();

@@ -44,8 +44,7 @@ public class NotificationsTest {
         cloud.setFailNext("/user/v3/activate", 500);
         Application app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notifications = notifications(app);
-        ActivityController<KnoxActivity> screen = Robolectric.buildActivity(KnoxActivity.class,
-                new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup();
+        ActivityController<KnoxActivity> screen = Screens.openKnoxActivity(true);
         screen.get().findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, cloud::isHolding));
         screen.userLeaving();

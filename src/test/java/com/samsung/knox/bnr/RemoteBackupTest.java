@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Parcel;
@@ -96,12 +95,9 @@ public class RemoteBackupTest {
     private static void installApp(Application app, String name) throws Exception {
         File apk = new File(app.getCacheDir(), name + ".apk");
         Files.write(apk.toPath(), ("package " + name).getBytes());
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
+        PackageInfo info = TestHost.packageInfo(name, 0);
         info.versionCode = 3;
         info.signatures = new Signature[] {new Signature("30820122")};
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
         info.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
     }

@@ -105,6 +105,12 @@ final class Screens {
         return screen;
     }
 
+    /** The backup or restore screen opened by itself, not from the main screen. */
+    static ActivityController<KnoxActivity> openKnoxActivity(boolean isBackup) {
+        return Robolectric.buildActivity(KnoxActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                KnoxActivity.class).putExtra("is_backup", isBackup)).setup();
+    }
+
     /** The restore screen, once it lists a device's categories. */
     static KnoxActivity restoreScreen(Intent intent) throws Exception {
         assertTrue(!intent.getBooleanExtra("is_backup", true));

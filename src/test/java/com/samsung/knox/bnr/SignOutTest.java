@@ -14,7 +14,6 @@ import com.samsung.knox.bnr.ui.KnoxActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,8 +35,7 @@ public class SignOutTest {
         Application app = RuntimeEnvironment.getApplication();
         BNRUtils.setLastBackupTime(app, 1_000L);
         BNRUtils.setAutoBackupStatus(app, true);
-        KnoxActivity screen = Robolectric.buildActivity(KnoxActivity.class,
-                new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();
+        KnoxActivity screen = Screens.openKnoxActivity(true).get();
         cloud.holdNext("/backup/v1/list");
         screen.findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, cloud::isHolding));

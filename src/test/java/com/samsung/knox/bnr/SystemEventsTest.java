@@ -64,8 +64,7 @@ public class SystemEventsTest {
                 () -> main.findViewById(R.id.progress_percent).getVisibility() == View.VISIBLE));
 
         // Lost during a backup: the backup screen says it could not back up.
-        KnoxActivity backup = Robolectric.buildActivity(KnoxActivity.class,
-                new Intent(app, KnoxActivity.class).putExtra("is_backup", true)).setup().get();
+        KnoxActivity backup = Screens.openKnoxActivity(true).get();
         cloud.holdNext("/backup/v1/list");
         backup.findViewById(R.id.backup_restore_button).performClick();
         assertTrue(TestHost.waitFor(20000, cloud::isHolding));
@@ -77,7 +76,7 @@ public class SystemEventsTest {
         // Lost while the restore screen lists the backed-up devices.
         setNetwork(app, true);
         cloud.holdNext("/backup/v1/list");
-        Robolectric.buildActivity(KnoxActivity.class, new Intent(app, KnoxActivity.class).putExtra("is_backup", false)).setup();
+        Screens.openKnoxActivity(false);
         assertTrue(TestHost.waitFor(20000, cloud::isHolding));
         setNetwork(app, false);
         assertTrue(TestHost.waitFor(5000, () -> MetaManager.getInstance(app).getAction() == 0));

@@ -155,6 +155,16 @@ public final class TestHost {
         return condition.call();
     }
 
+    /** A package's info as the package manager keeps it, to be marked installed. */
+    public static PackageInfo packageInfo(String name, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.flags = flags;
+        return info;
+    }
+
     /** The texts the view shows, in order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -210,11 +220,7 @@ public final class TestHost {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String p : new String[]{"com.android.contacts", CalendarService.PACKAGE, MemoApp.PACKAGE,
                 "com.samsung.android.snote", NotesApp.PACKAGE, ContainerSettingsApp.PACKAGE}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = p;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = p;
-            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM; // the device's own apps
+            PackageInfo info = packageInfo(p, ApplicationInfo.FLAG_SYSTEM); // the device's own apps
             info.applicationInfo.metaData = new Bundle();
             info.applicationInfo.metaData.putBoolean(ContainerSettingsApp.METADATA, p.equals(ContainerSettingsApp.PACKAGE));
             pm.installPackage(info);
@@ -223,11 +229,8 @@ public final class TestHost {
         File apk = new File(Environment.getExternalStorageDirectory().getParentFile(), "app/org.example.todo/base.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "the app's code".getBytes());
-        PackageInfo todo = new PackageInfo();
-        todo.packageName = "org.example.todo";
+        PackageInfo todo = packageInfo("org.example.todo", 0);
         todo.versionCode = 3;
-        todo.applicationInfo = new ApplicationInfo();
-        todo.applicationInfo.packageName = todo.packageName;
         todo.applicationInfo.sourceDir = apk.getPath();
         pm.installPackage(todo);
         for (String f : new String[]{"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp", "Music/e.mp3",
