@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
+import java.util.Set;
 
 import standin.device.CalendarProvider;
 import standin.device.ContactsImportActivity;
@@ -26,22 +26,16 @@ import standin.device.NotesApp;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class AllSourcesTest extends SourceTestBase {
+    static final String[] SOURCES = {"CONTACTS", "CALENDAR", "MEMO", "SNOTE", "IMAGE", "VIDEO", "AUDIO", "SAMSUNGNOTE",
+            "DOCUMENTS", "KNOX_SETTINGS"};
     static final String[] FILES = {"DCIM/Camera/a.jpg", "DCIM/b.png", "Movies/c.mp4", "Movies/d.3gp", "Music/e.mp3",
             "Music/f.ogg", "Documents/g.pdf", "Documents/h.txt", "SnoteData/n1.spd", "SnoteData/n2.spd"};
 
     @Test
     public void everyOfferedSourceGoesUpAndComesBack() throws Exception {
         List<String> data = deviceData();
-        List<String> rows = openBackupScreen();
-        for (int title : new int[]{R.string.contacts, R.string.calendar, R.string.memo, R.string.note,
-                R.string.photos, R.string.videos, R.string.audio, R.string.documents, R.string.knox_settings}) {
-            assertTrue(app.getString(title) + " offered in " + rows, rows.contains(app.getString(title)));
-        }
-        // The screen's own start asks the account app to confirm the account first (a job of its
-        // own); the backup it then starts is this one, of the rows the screen offers.
-        String[] offered = MetaManager.getInstance(app).getSourcePreferenceMap().keySet().toArray(new String[0]);
-        assertEquals(10, offered.length);
-        backup(offered);
+        Screens.backUp(SOURCES); // each source's row found on the backup screen and ticked
+        assertEquals(Set.of(SOURCES), MetaManager.getInstance(app).getSourcePreferenceMap().keySet()); // none else
 
         app.getContentResolver().delete(ContactsProvider.CONTACTS, null, null);
         app.getContentResolver().delete(CalendarProvider.EVENTS, null, null);
@@ -50,7 +44,7 @@ public class AllSourcesTest extends SourceTestBase {
         MemoApp.MEMOS.clear();
         ContainerSettingsApp.SETTINGS.clear();
         delete(FILES);
-        restore(offered);
+        Screens.restore(SOURCES);
         TestHost.runStartedActivity(ContactsImportActivity.class);
         assertTrue(TestHost.waitFor(5000, () -> data.equals(deviceData())));
     }

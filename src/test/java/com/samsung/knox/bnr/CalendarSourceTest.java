@@ -18,10 +18,10 @@ public class CalendarSourceTest extends SourceTestBase {
         List<String> events = rows(CalendarProvider.EVENTS, "title", "dtstart", "dtend");
         List<String> tasks = rows(CalendarProvider.TASKS, "subject", "due");
         assertEquals(4, events.size() + tasks.size());
-        backup("CALENDAR");
+        Screens.backUp("CALENDAR");
         app.getContentResolver().delete(CalendarProvider.EVENTS, null, null);
         app.getContentResolver().delete(CalendarProvider.TASKS, null, null);
-        restore("CALENDAR");
+        Screens.restore("CALENDAR");
         assertEquals(events, rows(CalendarProvider.EVENTS, "title", "dtstart", "dtend"));
         assertEquals(tasks, rows(CalendarProvider.TASKS, "subject", "due"));
     }

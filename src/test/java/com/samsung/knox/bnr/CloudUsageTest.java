@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.text.format.Formatter;
 import android.view.View;
 
-import com.samsung.knox.bnr.ui.KnoxActivity;
 import com.samsung.knox.bnr.ui.MainFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -31,14 +29,8 @@ public class CloudUsageTest {
     public void mainScreenShowsServerUsageAndLastBackup() throws Exception {
         TestHost.setUp(true);
         TestHost.installDeviceApps();
-        ActivityController<MainFragmentActivity> first = Screens.mainScreen();
-        ActivityController<KnoxActivity> backup = Screens.backupScreen(first.get(), "SNOTE");
-        backup.get().findViewById(R.id.backup_restore_button).performClick();
-        assertTrue(TestHost.waitFor(20000, () -> ShadowToast.getTextOfLatestToast() != null));
-        backup.pause().stop().destroy();
-        first.pause().stop().destroy();
-        first.get().getSharedPreferences("Settings", 0).edit().clear().commit();
-
+        Screens.backUp("SNOTE"); // its screens closed after
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().clear().commit();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
         long used = TestHost.server().usedBytes(TestHost.USER_ID);

@@ -16,9 +16,9 @@ import standin.device.ContactsProvider;
 public class ContactsSourceTest extends SourceTestBase {
     @Test
     public void contactsComeBack() throws Exception {
-        backup("CONTACTS");
+        Screens.backUp("CONTACTS");
         app.getContentResolver().delete(ContactsProvider.CONTACTS, null, null);
-        restore("CONTACTS");
+        Screens.restore("CONTACTS");
         TestHost.runStartedActivity(ContactsImportActivity.class);
         assertEquals(Arrays.asList("Contact 1 555-0101", "Contact 2 555-0102"),
                 rows(ContactsProvider.CONTACTS, "display_name", "phone"));

@@ -16,9 +16,9 @@ public class ContainerSettingsSourceTest extends SourceTestBase {
     @Test
     public void settingsComeBack() throws Exception {
         Properties settings = (Properties) ContainerSettingsApp.SETTINGS.clone();
-        backup("KNOX_SETTINGS");
+        Screens.backUp("KNOX_SETTINGS");
         ContainerSettingsApp.SETTINGS.clear();
-        restore("KNOX_SETTINGS");
+        Screens.restore("KNOX_SETTINGS");
         assertEquals(settings, ContainerSettingsApp.SETTINGS);
     }
 }

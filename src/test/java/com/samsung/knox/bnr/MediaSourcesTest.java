@@ -17,9 +17,9 @@ public class MediaSourcesTest extends SourceTestBase {
     @Test
     public void mediaFilesComeBack() throws Exception {
         List<String> before = contents(FILES);
-        backup("IMAGE", "VIDEO", "AUDIO", "DOCUMENTS");
+        Screens.backUp("IMAGE", "VIDEO", "AUDIO", "DOCUMENTS");
         delete(FILES);
-        restore("IMAGE", "VIDEO", "AUDIO", "DOCUMENTS");
+        Screens.restore("IMAGE", "VIDEO", "AUDIO", "DOCUMENTS");
         assertEquals(before, contents(FILES));
     }
 }

@@ -20,7 +20,7 @@ public class MissingSourceAppTest extends SourceTestBase {
     @Test
     public void sourceWithoutItsAppIsNotOffered() throws Exception {
         shadowOf(app.getPackageManager()).removePackage(MemoApp.PACKAGE);
-        List<String> rows = openBackupScreen();
+        List<String> rows = TestHost.texts(Screens.backupScreen(Screens.mainScreen().get()).get().getWindow().getDecorView());
         assertFalse(rows.toString(), rows.contains(app.getString(R.string.memo)));
         assertEquals(9, MetaManager.getInstance(app).getSourcePreferenceMap().size());
         assertFalse(MetaManager.getInstance(app).getSourcePreferenceMap().containsKey("MEMO"));

@@ -23,11 +23,11 @@ public class NotesSourcesTest extends SourceTestBase {
         List<String> memos = new ArrayList<>(MemoApp.MEMOS);
         List<String> notes = rows(NotesApp.NOTES, "title", "text");
         List<String> snotes = contents(SNOTE_FILES);
-        backup("MEMO", "SNOTE", "SAMSUNGNOTE");
+        Screens.backUp("MEMO", "SNOTE", "SAMSUNGNOTE");
         MemoApp.MEMOS.clear();
         app.getContentResolver().delete(NotesApp.NOTES, null, null);
         delete(SNOTE_FILES);
-        restore("MEMO", "SNOTE", "SAMSUNGNOTE");
+        Screens.restore("MEMO", "SNOTE", "SAMSUNGNOTE");
         assertEquals(memos, MemoApp.MEMOS);
         assertEquals(snotes, contents(SNOTE_FILES));
         assertTrue(TestHost.waitFor(5000, () -> notes.equals(rows(NotesApp.NOTES, "title", "text"))));

@@ -23,6 +23,7 @@ import com.samsung.knox.bnr.ui.MainFragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -141,6 +142,29 @@ final class Screens {
         int[] texts = SOURCE_ROWS.get(source);
         return row.getContext().getString(texts[0]).equals(String.valueOf(row.getTitle()))
                 && String.valueOf(row.getSummary()).startsWith(row.getContext().getString(texts[1]));
+    }
+
+    /** From the main screen, backs up exactly these sources; asserts that it completes, then closes both screens. */
+    static void backUp(String... sources) throws Exception {
+        ActivityController<MainFragmentActivity> main = mainScreen();
+        ActivityController<KnoxActivity> screen = backupScreen(main.get(), sources);
+        ShadowToast.reset();
+        screen.get().findViewById(R.id.backup_restore_button).performClick();
+        assertTrue(TestHost.waitFor(200000, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(main.get().getString(R.string.backup_complete_toast), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /** From the main screen, restores exactly these categories of this device's backup; asserts that it completes. */
+    static void restore(String... sources) throws Exception {
+        KnoxActivity screen = restoreScreen(openFromMainScreen("pref_restore"));
+        assertTrue(MetaManager.getInstance(screen).getBackupDetails().get(0).isSameDevice()); // listed first: this device
+        tickExactly(fragment(screen), sources);
+        ShadowToast.reset();
+        screen.findViewById(R.id.restore_button).performClick();
+        assertTrue(TestHost.waitFor(200000, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(screen.getString(R.string.data_restored_toast), ShadowToast.getTextOfLatestToast());
     }
 
     /** The notes app's note (an .spd file) in the device's storage, for the backup to read. */
