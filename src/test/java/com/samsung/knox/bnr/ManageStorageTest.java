@@ -57,7 +57,7 @@ public class ManageStorageTest {
         assertTrue(TestHost.waitFor(20000, () -> screen.isFinishing()));
         assertEquals(screen.getString(R.string.manage_storage_selected_backup_pkg_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.deviceCount(TestHost.USER_ID));
-        assertEquals(1, server.itemIds(TestHost.USER_ID, "SODXoSK9kF", B).size());
+        assertEquals(1, server.itemIds(TestHost.USER_ID, Screens.CID, B).size());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class ManageStorageTest {
         delete();
         assertTrue(TestHost.waitFor(20000, () -> screen.isFinishing()));
         assertEquals(1, server.deviceCount(TestHost.USER_ID));
-        assertEquals(1, server.itemIds(TestHost.USER_ID, "SODXoSK9kF", B).size());
+        assertEquals(1, server.itemIds(TestHost.USER_ID, Screens.CID, B).size());
     }
 
     @Test
