@@ -1,6 +1,7 @@
 package com.samsung.knox.bnr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,7 @@ final class Screens {
 
     /** The restore screen, once it lists a device's categories. */
     static KnoxActivity restoreScreen(Intent intent) throws Exception {
-        assertTrue(!intent.getBooleanExtra("is_backup", true));
+        assertFalse(intent.getBooleanExtra("is_backup", true));
         KnoxActivity knox = Robolectric.buildActivity(KnoxActivity.class, intent).setup().get();
         assertTrue(TestHost.waitFor(20000, () -> knox.findViewById(R.id.restore_button).isEnabled()));
         return knox;
