@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.text.format.Formatter;
 import android.view.View;
 
-import com.samsung.knox.bnr.ui.KnoxActivity;
 import com.samsung.knox.bnr.ui.MainFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -29,14 +27,10 @@ public class CloudUsageTest {
 
     @Test
     public void mainScreenShowsServerUsageAndLastBackup() throws Exception {
-        ActivityController<MainFragmentActivity> first = BackupScreens.mainScreen();
-        ActivityController<KnoxActivity> backup = BackupScreens.backupScreen(first.get());
-        backup.get().findViewById(R.id.backup_restore_button).performClick();
-        assertTrue(TestHost.waitFor(20000, () -> ShadowToast.getTextOfLatestToast() != null));
-        backup.pause().stop().destroy();
-        first.pause().stop().destroy();
-        BackupScreens.app().getSharedPreferences("Settings", 0).edit().clear().commit();
-
+        TestHost.setUp(true);
+        TestHost.installDeviceApps();
+        Screens.backUp("SNOTE"); // its screens closed after
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().clear().commit();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
         long used = TestHost.server().usedBytes(TestHost.USER_ID);
@@ -45,7 +39,7 @@ public class CloudUsageTest {
         String lastBackup = main.getString(R.string.last_backed_up, "");
         String never = main.getString(R.string.last_backed_up, main.getString(R.string.never));
         assertTrue(TestHost.waitFor(20000, () -> {
-            List<String> shown = StartTest.texts(root);
+            List<String> shown = TestHost.texts(root);
             return shown.stream().anyMatch(t -> t.startsWith(usage))
                     && shown.stream().anyMatch(t -> t.startsWith(lastBackup) && !t.equals(never));
         }));
