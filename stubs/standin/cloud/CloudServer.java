@@ -71,9 +71,8 @@ public final class CloudServer {
     private final Map<String, Integer> failNext = new LinkedHashMap<>();
     private final Map<String, CountDownLatch> holdNext = new LinkedHashMap<>();
     private final List<CountDownLatch> holding = new ArrayList<>();
-    private final List<Map<String, Object>> blackList = new ArrayList<>(), whiteList = new ArrayList<>();
     private long quotaLimit = 5L << 30;
-    private int chunkLimit, pageSize = 20;
+    private static final int PAGE_SIZE = 20;
 
     private CloudServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -107,15 +106,8 @@ public final class CloudServer {
     public synchronized void release() { holding.forEach(CountDownLatch::countDown); holding.clear(); holdNext.clear(); }
     /** The next call carrying this access_token answers TOKEN_EXPIRED. */
     public synchronized void expireToken(String token) { expiring.add(token); }
-    /** Keep at most this many bytes per upload request (0 = no limit), so the client must resume. */
-    public synchronized void setUploadChunkLimit(int bytes) { chunkLimit = bytes; }
-    /** Devices per list page when the client sends no count. */
-    public synchronized void setPageSize(int n) { pageSize = Math.max(1, n); }
-    public synchronized void addBlackList(String pkg, String code) { blackList.add(obj("pkg_nm", pkg, "pkg_cd", code)); }
-    public synchronized void addWhiteList(String pkg, String code) { whiteList.add(obj("pkg_nm", pkg, "pkg_cd", code)); }
 
     // ---- read-only inspectors ----
-    public synchronized byte[] file(String fileId) { Stored s = files.get(fileId); return s == null ? null : s.data.clone(); }
     public synchronized int fileCount(String uid) { return (int) files.values().stream().filter(s -> s.uid.equals(uid)).count(); }
     public synchronized long usedBytes(String uid) {
         return files.values().stream().filter(s -> s.uid.equals(uid)).mapToLong(s -> s.data.length).sum();
@@ -134,7 +126,7 @@ public final class CloudServer {
         return ids;
     }
     /** The device's current backup revision (raised by every commit of any cid), 0 before any. */
-    public synchronized int revision(String uid, String deviceId) { return revisions.getOrDefault(key(uid, deviceId), 0); }
+    private int revision(String uid, String deviceId) { return revisions.getOrDefault(key(uid, deviceId), 0); }
     public synchronized boolean isActivated(String uid) { return activated.contains(uid); }
 
     // ---- HTTP ----
@@ -268,7 +260,7 @@ public final class CloudServer {
             start = Long.parseLong(m.group(1));
         }
         if (start > u.have) return json(400, BAD_REQUEST, "Range starts past the stored " + u.have + " bytes");
-        int n = chunkLimit > 0 ? Math.min(body.length, chunkLimit) : body.length;
+        int n = body.length;
         if (start + n > u.data.length) return json(400, BAD_REQUEST, "more bytes than announced");
         if (n == 0 && start < u.data.length) return json(400, BAD_REQUEST, "no bytes");
         System.arraycopy(body, 0, u.data, (int) start, n);
@@ -357,7 +349,7 @@ public final class CloudServer {
         List<Snapshot> all = new ArrayList<>(snaps(uid, cid).values());
         int from = Math.min(Math.max(0, toInt(q.get("start"), 0)), all.size());
         int count = toInt(q.get("count"), 0);
-        int to = Math.min(all.size(), from + (count > 0 ? count : pageSize));
+        int to = Math.min(all.size(), from + (count > 0 ? count : PAGE_SIZE));
         List<Object> out = new ArrayList<>();
         for (Snapshot s : all.subList(from, to)) {
             out.add(obj("device_id", s.device, "client_did", s.device, "backup_time", s.backupTime,
@@ -406,11 +398,12 @@ public final class CloudServer {
         return ok("quota_info", obj("size", quotaLimit), "total_info", obj("size", usedBytes(uid)), "usage_info", use);
     }
 
+    /** This server holds no app policy: the lists asked for are empty. */
     private Reply policy(Map<String, Object> b) {
         List<Object> svc = list(b.get("svc"));
         Map<String, Object> app = new LinkedHashMap<>();
-        if (svc == null || svc.contains("black list")) app.put("black_list", new ArrayList<>(blackList));
-        if (svc == null || svc.contains("white list")) app.put("white_list", new ArrayList<>(whiteList));
+        if (svc == null || svc.contains("black list")) app.put("black_list", new ArrayList<>());
+        if (svc == null || svc.contains("white list")) app.put("white_list", new ArrayList<>());
         return ok("app", app);
     }
 
