@@ -74,9 +74,10 @@ public class AutoBackupTest {
         ServiceController<AutoBackupService> service =
                 Robolectric.buildService(AutoBackupService.class, alarmIntent).create().startCommand(0, 1);
         assertEquals(101, meta.getBackupType());
-        assertTrue(TestHost.waitFor(20000,
-                () -> meta.getAction() == 0 && TestHost.server().fileCount(TestHost.USER_ID) == 1));
-        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= System.currentTimeMillis() + 86_000_000L);
+        // The upload thread sets the next alarm after its completion response.
+        assertTrue(TestHost.waitFor(20000, () -> meta.getAction() == 0
+                && TestHost.server().fileCount(TestHost.USER_ID) == 1 && alarms.peekNextScheduledAlarm() != null
+                && alarms.peekNextScheduledAlarm().getTriggerAtMs() >= System.currentTimeMillis() + 86_000_000L));
 
         // The next run, a new note on its way up, and the screen comes on: the run is cancelled,
         // the alarm too.

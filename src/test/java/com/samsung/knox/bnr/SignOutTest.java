@@ -1,7 +1,6 @@
 package com.samsung.knox.bnr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +47,9 @@ public class SignOutTest {
 
         AccountManager.get(app).removeAccountExplicitly(new Account(TestHost.ACCOUNT_NAME, AccountService.ACCOUNT_TYPE));
         app.sendBroadcast(new Intent(SIGNED_OUT));
-        assertTrue(TestHost.waitFor(20000, () -> BNRUtils.getLastBackupTime(app) == 0));
-        assertFalse(BNRUtils.getAutoBackupStatus(app));
+        // Settings, then the auto-backup settings, are cleared on the receiver's own thread.
+        assertTrue(TestHost.waitFor(20000,
+                () -> BNRUtils.getLastBackupTime(app) == 0 && !BNRUtils.getAutoBackupStatus(app)));
         // The held listing was cut off: the backup ends though the server never answered.
         assertTrue(TestHost.waitFor(20000, () -> app.getString(R.string.could_not_backup)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
