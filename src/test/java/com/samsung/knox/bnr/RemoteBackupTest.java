@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Parcel;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The remote backup service as the device-finder app uses it: bind, register the callback, read
@@ -43,6 +47,7 @@ public class RemoteBackupTest {
     private static final String REQUEST_LAYOUT = "com.samsung.knox.securefolder.REQUEST_BACKUP_SECURE_FOLDER_APPS";
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private Map<String, Long> usage;
+    private final AtomicInteger layoutRequests = new AtomicInteger();
     private ServiceController<SFFMMBackup> worker;
     private int startId;
 
@@ -51,6 +56,9 @@ public class RemoteBackupTest {
         TestHost.setUp(true);
         Application app = RuntimeEnvironment.getApplication();
         installApp(app, "com.example.notes");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { layoutRequests.incrementAndGet(); }
+        }, new IntentFilter(REQUEST_LAYOUT), "com.samsung.knox.bnr.permission.ACCESS", null);
 
         Intent bind = new Intent("com.samsung.knox.bnr.remote_backup_request").setPackage(app.getPackageName());
         SFRemoteBackupService service = Robolectric.buildService(SFRemoteBackupService.class, bind).create().get();
@@ -83,7 +91,7 @@ public class RemoteBackupTest {
         calls.clear();
         remote.startBackup(new ArrayList<>(List.of("APK")), false);
         runWorker();
-        assertTrue(TestHost.waitFor(20000, () -> layoutRequests(app) == 2));
+        assertTrue(TestHost.waitFor(20000, () -> layoutRequests.get() == 2));
         remote.cancelBackup();
         runWorker();
         assertTrue(calls.toString(), TestHost.waitFor(20000, () -> calls.contains("cancelled")));
@@ -111,14 +119,9 @@ public class RemoteBackupTest {
         worker.withIntent(request).startCommand(0, ++startId);
     }
 
-    private static int layoutRequests(Application app) {
-        return (int) shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> REQUEST_LAYOUT.equals(i.getAction())).count();
-    }
-
     /** The container's app-layout request, answered as a container that has no layout to give. */
-    private static void answerLayoutRequest(Application app, int count) throws Exception {
-        assertTrue(TestHost.waitFor(20000, () -> layoutRequests(app) == count));
+    private void answerLayoutRequest(Application app, int count) throws Exception {
+        assertTrue(TestHost.waitFor(20000, () -> layoutRequests.get() == count));
         app.sendBroadcast(new Intent("com.samsung.knox.securefolder.RESPONSE_BACKUP_SECURE_FOLDER_APPS")
                 .putExtra("RESULT", 1).putExtra("SOURCE", app.getPackageName()),
                 "com.samsung.knox.bnr.permission.ACCESS");
