@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import standin.account.AccountService;
 import standin.cloud.CloudServer;
@@ -188,19 +189,17 @@ public final class TestHost {
 
     /** The first service started for the given class since the last look, or null; those before it are dropped. */
     public static Intent nextStartedService(Class<?> service) {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
-                return next;
-            }
-        }
-        return null;
+        return nextFor(service, shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
     }
 
     /** The first stop request for the given service class since the last look, or null. */
     public static Intent nextStoppedService(Class<?> service) {
+        return nextFor(service, shadowOf(RuntimeEnvironment.getApplication())::getNextStoppedService);
+    }
+
+    private static Intent nextFor(Class<?> service, Supplier<Intent> queue) {
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+        while ((next = queue.get()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
                 return next;
             }
