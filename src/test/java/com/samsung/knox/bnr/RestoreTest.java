@@ -125,6 +125,7 @@ public class RestoreTest {
         server.setFailNext(DOWNLOAD, 500);
         restoreButton.performClick();
         assertTrue(TestHost.waitFor(20000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) // the restore's own progress
                 && ShadowDialog.getLatestDialog().isShowing()));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry
