@@ -44,11 +44,11 @@ public class IPackageManagerReflection {
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 		Object mIPackageManager = getInstance(mIBinder);
 		if (mIPackageManager != null) {
-			// (packageName, installFlags, installReason, userId, whiteListedPermissions): no flags,
+			// (packageName, userId, installFlags, installReason, whiteListedPermissions): no flags,
 			// reason unknown, and null keeps the default permissions.
 			Method mMethod = mIPackageManager.getClass().getMethod("installExistingPackageAsUser",
 					String.class, int.class, int.class, int.class, List.class);
-			mMethod.invoke(mIPackageManager, packageName, 0, 0, userId, null);
+			mMethod.invoke(mIPackageManager, packageName, userId, 0, 0, null);
 		}
 	}
 
