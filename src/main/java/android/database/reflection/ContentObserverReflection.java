@@ -25,8 +25,8 @@ public class ContentObserverReflection extends ContentObserver {
 		try {
 			Class<?> mClass = Class.forName(CONTENT_OBSERVER_FULL_NAME);
 			Method mMethod = mClass.getMethod("onChange", boolean.class, Uri.class, int.class);
-			mMethod.invoke(selfChange, uri, userId);
-		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException
+			super.onChange(selfChange, uri, userId);
+		} catch (IllegalArgumentException
 				| ClassNotFoundException | NoSuchMethodException | SecurityException e) {
 			e.printStackTrace();
 		}
