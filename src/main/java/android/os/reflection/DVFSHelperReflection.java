@@ -4,6 +4,11 @@ import android.content.Context;
 import android.os.DVFSHelper;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The constants come back as fixed values with no lookup, but they still declare reflection
@@ -12,6 +17,25 @@ import java.lang.reflect.InvocationTargetException;
 public class DVFSHelperReflection {
 
 	private static final String DVFS_HELPER_FULL_NAME = "android.os.DVFSHelper";
+
+	private static final Map<DVFSHelper, Integer> sTypes = new WeakHashMap<DVFSHelper, Integer>();
+	private static final List<DVFSHelper> sHeld = new ArrayList<DVFSHelper>();
+
+	private static void releaseHeld(int type) {
+		synchronized (sHeld) {
+			for (Iterator<DVFSHelper> it = sHeld.iterator(); it.hasNext();) {
+				final DVFSHelper helper = it.next();
+				final Integer heldType;
+				synchronized (sTypes) {
+					heldType = sTypes.get(helper);
+				}
+				if (heldType != null && heldType == type) {
+					helper.release();
+					it.remove();
+				}
+			}
+		}
+	}
 
 	// ====== Constants
 	public static int getTYPE_CPU_CORE_NUM_MIN()	throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException, IllegalArgumentException {
@@ -35,6 +59,9 @@ public class DVFSHelperReflection {
 		// Each call builds a new DVFSHelper and nothing is cached, so helpers made by different
 		// methods here are always separate objects.
 		final DVFSHelper mDVFSHelper = new DVFSHelper(mContext, mType);
+		synchronized (sTypes) {
+			sTypes.put(mDVFSHelper, mType);
+		}
 		return mDVFSHelper;
 	}
 
@@ -44,6 +71,9 @@ public class DVFSHelperReflection {
             InstantiationException, IllegalAccessException, IllegalArgumentException,
             InvocationTargetException {
 		final DVFSHelper mDVFSHelper = new DVFSHelper(context, packageName, type, option);
+		synchronized (sTypes) {
+			sTypes.put(mDVFSHelper, type);
+		}
         return mDVFSHelper;
 	}
 
@@ -89,8 +119,9 @@ public class DVFSHelperReflection {
             InvocationTargetException, NoSuchFieldException {
         final Class<?> cname = Class.forName(DVFS_HELPER_FULL_NAME);
         final int type = (int) cname.getField(type_s).get(null);
-        // The helper released here is newly constructed for the type, separate from any object
-        // that was passed to acquire.
+        // Helpers of this type that were passed to acquire are released first; a newly
+        // constructed helper for the type is then released as well.
+        releaseHeld(type);
         final Object mObject = getInstance(context, type);
         if (mObject != null) {
             final DVFSHelper mDVFSHelper = (DVFSHelper) mObject;
@@ -107,5 +138,10 @@ public class DVFSHelperReflection {
             NoSuchMethodException, SecurityException {
         final DVFSHelper mDVFSHelper = (DVFSHelper) mObject;
         mDVFSHelper.acquire(mActionName);
+        synchronized (sHeld) {
+            if (!sHeld.contains(mDVFSHelper)) {
+                sHeld.add(mDVFSHelper);
+            }
+        }
 	}
 }
