@@ -53,9 +53,10 @@ public class ViewReflection {
         throws NoSuchFieldException, IllegalAccessException, IllegalArgumentException {
         // A null view is ignored here, whereas the other methods in this class throw.
         if (view != null) {
-            // getField finds only public fields and searches superclasses, so subclasses of View
+            // The field is declared on View, so it is looked up there, and subclasses of View
             // resolve it too.
-            Field field = view.getClass().getField("mLayoutParams");
+            Field field = View.class.getDeclaredField("mLayoutParams");
+            field.setAccessible(true);
             // This writes the field directly, so no setter runs.
             field.set(view, params);
         }
