@@ -140,6 +140,8 @@ public class PathLineAnimationView extends ImageView implements OnAttachStateCha
         set.removeAllListeners();
 
         selfListener = new AnimatorListener() {
+            boolean wasCancelled = false;
+
             public void onAnimationStart(Animator animation) {
                 if(needDebug)Log.d("log", "onAnimationStart");
 
@@ -168,7 +170,9 @@ public class PathLineAnimationView extends ImageView implements OnAttachStateCha
 
                 // This also runs when the set is cancelled, because a cancel ends the set as well.
                 isFinished = true;
-                isFinishedSingleAnimation = true;
+                if (!wasCancelled) {
+                    isFinishedSingleAnimation = true;
+                }
 
                 if (isReverse) {
                     for (int i = 0; i < mReverseAnimatorListeners.size(); i++) {
@@ -185,6 +189,8 @@ public class PathLineAnimationView extends ImageView implements OnAttachStateCha
 
             public void onAnimationCancel(Animator animation) {
                 if(needDebug)Log.d("log", "onAnimationCancel");
+
+                wasCancelled = true;
 
                 if (isReverse) {
                     for (int i = 0; i < mReverseAnimatorListeners.size(); i++) {
@@ -332,8 +338,8 @@ public class PathLineAnimationView extends ImageView implements OnAttachStateCha
         } else {
 
             try {
-                // Cancelling a running set also fires onAnimationEnd through the old dispatcher,
-                // which sets isFinishedSingleAnimation. That is why it is cleared only after the
+                // Cancelling a running set also fires onAnimationEnd through the old dispatcher.
+                // isFinishedSingleAnimation is cleared only after the
                 // cancel. isReverse already holds the new direction here, so these callbacks go to
                 // the new direction's listeners.
                 if (!this.isFinished) {
