@@ -96,16 +96,34 @@ public class SemIrisManagerReflection {
 		if (mSemIrisManager != null) {
 			Class<?> mClass = Class.forName(IRIS_MANAGER_FULL_NAME);
 
-			// getMethod matches parameter types exactly. crypto and callback must therefore be
-			// non-null, and their runtime classes must be the declared parameter types.
-			Class<?> mCryptoClass = crypto.getClass();
+			// The method is matched by assignability, so crypto may be null and callback may be a
+			// subclass of the declared parameter type. callback must be non-null.
+			Class<?> mCryptoClass = crypto != null ? crypto.getClass() : null;
 			Class<?> mAuthClass = callback.getClass();
 
-			Method mMethod = mClass.getMethod("authenticate", mCryptoClass, CancellationSignal.class, int.class,
-					mAuthClass, Handler.class, int.class, Bundle.class, View.class);
+			Method mMethod = findAuthenticateMethod(mClass, mCryptoClass, mAuthClass);
 
 			mMethod.invoke(mSemIrisManager, crypto, cancel, flags, callback, handler, userId, attr, irisView);
 		}
+	}
+
+	private static Method findAuthenticateMethod(Class<?> mClass, Class<?> mCryptoClass, Class<?> mAuthClass)
+			throws NoSuchMethodException {
+		for (Method m : mClass.getMethods()) {
+			Class<?>[] p = m.getParameterTypes();
+			if (!m.getName().equals("authenticate") || p.length != 8) {
+				continue;
+			}
+			if (p[1] != CancellationSignal.class || p[2] != int.class || p[4] != Handler.class
+					|| p[5] != int.class || p[6] != Bundle.class || p[7] != View.class) {
+				continue;
+			}
+			if ((mCryptoClass == null ? !p[0].isPrimitive() : p[0].isAssignableFrom(mCryptoClass))
+					&& p[3].isAssignableFrom(mAuthClass)) {
+				return m;
+			}
+		}
+		throw new NoSuchMethodException("authenticate");
 	}
 
 	/**
