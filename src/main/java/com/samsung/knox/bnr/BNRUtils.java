@@ -240,7 +240,7 @@ public class BNRUtils {
 
     public static String getDateFormat(long time) {
         Date date = new Date(time);
-        DateFormat formatter = new SimpleDateFormat("yyyy-MM-DD HH:mm:SS");
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String finalDateFormat = formatter.format(date);
         return finalDateFormat;
     }
@@ -790,6 +790,7 @@ public class BNRUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            value = false;
         }
         return value;
     }
