@@ -48,11 +48,10 @@ public class EventsReceiverService extends Service {
                     LOG.d(TAG, "onReceive for mConnectionReceiver: " + action);
                     if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-                        // Two outcomes: offline with the mobile data preference off reports
+                        // Two outcomes: offline reports
                         // failure; connected over Wi-Fi, or over mobile data when allowed, under
                         // the data limit and not roaming, sends 216.
-                        if (!BNRUtils.isConnected(context)
-                                && (!BNRUtils.getMobileDataPreference(context))) {
+                        if (!BNRUtils.isConnected(context)) {
                             LOG.f(TAG,
                                     "No wifi or connected to data network - cancel backup/restore - Action ::"
                                             + MetaManager.getInstance(context).getAction());
