@@ -220,7 +220,11 @@ public class MetaManager {
             max = mMetaManager.getMaxRestoreProgress();
         }
         if (progress > max) {
-            mMetaManager.setMaxBackupProgress((long) progress);
+            if (mMetaManager.getAction() == -1) {
+                mMetaManager.setMaxBackupProgress((long) progress);
+            } else {
+                mMetaManager.setMaxRestoreProgress((long) progress);
+            }
         }
         currentProgress = progress;
     }
