@@ -27,7 +27,7 @@ public class AuthUtil {
                 // set it to false.
                 while (istrue) {
                     ctid.wait();
-                    istrue = ctidWait.get(ctid);
+                    istrue = Boolean.TRUE.equals(ctidWait.get(ctid));
                 }
 
                 if ( ctidWait.containsKey(ctid)) ctidWait.remove(ctid);
