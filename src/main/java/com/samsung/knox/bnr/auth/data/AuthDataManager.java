@@ -124,6 +124,9 @@ public class AuthDataManager {
                     return catchAccessToken();
                 } catch (InterruptedException e) {
                     LOG.e(TAG, "catchAccessToken err TID : " + tid + ", occupied : " + isOccupiedOnAccessToken + ", nowKey : " + keyForAccessToken, e);
+                    int key = catchAccessToken();
+                    Thread.currentThread().interrupt();
+                    return key;
                 }
             }
             isOccupiedOnAccessToken = true;
@@ -203,6 +206,9 @@ public class AuthDataManager {
                     return getAccessToken();
                 } catch (InterruptedException e) {
                     LOG.e(TAG, "getAccessToken err - TID : " + tid + ", occupied : " + isOccupiedOnAccessToken + ", nowKey : " + keyForAccessToken, e);
+                    String value = getAccessToken();
+                    Thread.currentThread().interrupt();
+                    return value;
                 }
             }
             LOG.d(TAG, "getAccessToken - return.. TID : " + tid + ", occupied : " + isOccupiedOnAccessToken + ", nowKey : " + keyForAccessToken);
@@ -259,6 +265,9 @@ public class AuthDataManager {
                     return catchUserId();
                 } catch (InterruptedException e) {
                     LOG.e(TAG, "catchUserId err TID : " + tid + ", occupied : " + isOccupiedOnUserId + ", nowKey : " + keyForUserId, e);
+                    int key = catchUserId();
+                    Thread.currentThread().interrupt();
+                    return key;
                 }
             }
             isOccupiedOnUserId = true;
@@ -325,6 +334,9 @@ public class AuthDataManager {
                     return getUserId();
                 } catch (InterruptedException e) {
                     LOG.e(TAG, "getUserId err - TID : " + tid + ", occupied : " + isOccupiedOnUserId + ", nowKey : " + keyForUserId, e);
+                    String value = getUserId();
+                    Thread.currentThread().interrupt();
+                    return value;
                 }
             }
             LOG.d(TAG, "getUserId - return.. TID : " + tid + ", occupied : " + isOccupiedOnUserId + ", nowKey : " + keyForUserId);
