@@ -44,6 +44,7 @@ public class AutoBackupService extends Service implements StatusReceiver.Respons
 
     private StatusReceiver mReceiver;
     private NotificationManager notificationMgr;
+    private boolean mBackupStarted;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -115,6 +116,7 @@ public class AutoBackupService extends Service implements StatusReceiver.Respons
                             mBNRManager.setReceiver(getClass().getSimpleName(), mReceiver);
                             mBNRManager.setSelectionBackup(backupSelection);
                             mMetaManager.setAutoBackupState(true);
+                            mBackupStarted = true;
                             mBNRManager.startBackUp();
                         } else {
                             LOG.i(TAG, "Nothing is selected");
@@ -125,6 +127,9 @@ public class AutoBackupService extends Service implements StatusReceiver.Respons
                         LOG.i(TAG, "checkAutoBackupCondition returns false or some other action is going on. Reset Auto Backup alarm. ");
                         // The alarm is re-armed instead of backing up now.
                         AutoBackupUtil.resetAutoBackupAlarm(getApplicationContext(), false);
+                        if (!mBackupStarted) {
+                            stopSelf();
+                        }
                     }
                 } else //Required permissions are not granted
                 {
@@ -215,9 +220,17 @@ public class AutoBackupService extends Service implements StatusReceiver.Respons
             LOG.i(TAG, "Server space is :" + server_space + "backup size is " + converted_backupSize);
 
             // The formatted size is split into number and unit. "1.50 GB" gives "1.50" and "GB".
-            // This expects a single separator followed by a two-letter unit.
-            String converted_size = converted_space.subSequence(0, converted_space.length() - 3).toString();
-            String converted_units = converted_space.subSequence(converted_space.length() - 2, converted_space.length()).toString();
+            // The number ends at its last digit and the unit follows any separator after it.
+            int numberEnd = converted_space.length();
+            while (numberEnd > 0 && !Character.isDigit(converted_space.charAt(numberEnd - 1))) {
+                numberEnd--;
+            }
+            int unitStart = numberEnd;
+            while (unitStart < converted_space.length() && (Character.isWhitespace(converted_space.charAt(unitStart)) || Character.isSpaceChar(converted_space.charAt(unitStart)))) {
+                unitStart++;
+            }
+            String converted_size = converted_space.substring(0, numberEnd);
+            String converted_units = converted_space.substring(unitStart);
             msg_body = getString(R.string.unable_to_backup_dialog_body, converted_backupSize, BNRUtils.getTranslatedContainerName(), converted_size, converted_units)
                     + "\n\n" + getString(R.string.available_server_space, converted_space);
         }
