@@ -620,6 +620,7 @@ public class APPBackup{
 				LOG.f(TAG, "Icon Layout file ispresent");
 				boolean request = startAppLayoutRestore();
 				if (!request && broadcast_result == -1) {
+					mMetaManager.setAppLayoutRestoreInProgress(false);
 					return false;
 				}
 			}
@@ -868,7 +869,7 @@ public class APPBackup{
 		} else {
 		        pi.applicationInfo.sourceDir = apkPath;
 			pi.applicationInfo.publicSourceDir = apkPath;
-				appName = (String)pi.applicationInfo.loadLabel(pm);
+				appName = pi.applicationInfo.loadLabel(pm).toString();
 		}
 	} catch(NullPointerException e) {
 		LOG.e(TAG, "Exception: " + e.getMessage());
@@ -1101,15 +1102,19 @@ public class APPBackup{
 
 			if (action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_BACKUP_APPS) ||
 				action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_RESTORE_APPS)) {
-				broadcast_result = intent.getIntExtra(RESULT, 100);
+				int result = intent.getIntExtra(RESULT, 100);
 				int err_code = intent.getIntExtra(ERR_CODE,100);
 				int req_size = intent.getIntExtra(REQ_SIZE,100);
 				String source = intent.getStringExtra(SOURCE_EXTRAS);
-				String finResult = "RESULT:" + broadcast_result
+				String finResult = "RESULT:" + result
 						+ " ERR_CODE:" + err_code
 						+ " REQ_SIZE:" + req_size
 						+ " SOURCE:" + source;
 				LOG.f(TAG, finResult);	
+				if (source == null || !source.equals(mContext.getPackageName())) {
+					return;
+				}
+				broadcast_result = result;
 					
 				if(action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_RESTORE_APPS)){
 					if(broadcast_result == -1){
@@ -1119,9 +1124,7 @@ public class APPBackup{
 						saveRestoredAppsList();
 					}
 				}
-				if ( source!= null && source.equals(mContext.getPackageName())) {
-					latch.countDown();
-				}
+				latch.countDown();
 			}
 		}
 	};
