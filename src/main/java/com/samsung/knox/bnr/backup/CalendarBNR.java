@@ -41,6 +41,7 @@ public class CalendarBNR {
     private Intent mVCALintentEvent;
     private Intent mVCALintentTask;
     CountDownLatch latch = new CountDownLatch(1);
+    private boolean mBackupFailed = false;
     String[] mStrUrisEvent = null;
     String[] mStrUrisTask = null;
 
@@ -82,7 +83,7 @@ public class CalendarBNR {
 					LOG.f(TAG, " mEventBackup " + mEventBackup+ " mTaskBackup " + mTaskBackup);
 					KnoxBNRApplication.getAppContext().unregisterReceiver(mCalendarReceiver);
 				}
-				result = true;
+				result = latchReturn && !mBackupFailed;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -132,6 +133,7 @@ public class CalendarBNR {
 
 						if (VTSfos == null) {
 							LOG.f(TAG, "VTSfos == NULL TotalVTSResults.size() =" + TotalVTSResults.size());
+							mBackupFailed = true;
 						} else {
 							for (int i = 0; i < TotalVTSResults.size(); i++) {
 								VTSfos.write(TotalVTSResults.get(i).getBytes("UTF-8"));
@@ -147,6 +149,7 @@ public class CalendarBNR {
 						CreateCalendarVCSfile();
 						if (VCSfos == null) {
 							LOG.i(TAG, "VCSfos == NULL TotalVTSResults.size() =" + TotalVCSResults.size());
+							mBackupFailed = true;
 						} else {
 							for (int i = 0; i < TotalVCSResults.size(); i++) {
 								VCSfos.write(TotalVCSResults.get(i).getBytes("UTF-8"));
@@ -161,10 +164,26 @@ public class CalendarBNR {
 				} catch (IOException e) {
 					LOG.e(TAG, e.getMessage());
 					e.printStackTrace();
+					mBackupFailed = true;
+					closeStreams();
+					latch.countDown();
 				}
 			}
         }
     };
+
+    private void closeStreams() {
+        try {
+            if (VTSfos != null) VTSfos.close();
+        } catch (IOException ignored) {
+        }
+        try {
+            if (VCSfos != null) VCSfos.close();
+        } catch (IOException ignored) {
+        }
+        VTSfos = null;
+        VCSfos = null;
+    }
 
     private boolean backupVCS() {
 		LOG.f(TAG, "BackupVCS() start");
@@ -232,6 +251,7 @@ public class CalendarBNR {
 				}
 
 				mVCALintentTask = new Intent(CALENDAR_BACKUP_REQUEST);
+				mVCALintentTask.setPackage(BNRUtils.PACKAGE_CALENDAR);
 				mVCALintentTask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mVCALintentTask.putExtra(EXTRA_URI, mStrUrisTask);
 				mVCALintentTask.putExtra(EXTRA_ISTASK, true);
