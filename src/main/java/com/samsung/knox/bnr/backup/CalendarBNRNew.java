@@ -39,6 +39,7 @@ public class CalendarBNRNew {
 	}
 
 	public List<String> startBackup() {
+		mBackupFileList = null;
 		init();
 		if (existCalendarData()) {
 			Intent intent = new Intent(CALENDAR_BACKUP_REQUEST);
