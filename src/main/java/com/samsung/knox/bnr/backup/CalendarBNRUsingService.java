@@ -314,9 +314,12 @@ public class CalendarBNRUsingService {
     private void awaitAndUnBind(long time) {
         Boolean latchReturn = false;
         try {
-            // A timeout returns normally and leaves the binding and receiver in place. Only an
-            // interrupt unbinds and unregisters here, despite the method name.
+            // A timeout or an interrupt unbinds and unregisters here.
             latchReturn = latch.await(time, TimeUnit.SECONDS);
+            if (!latchReturn) {
+                doUnbindService();
+                unregisterReceiver();
+            }
         } catch (InterruptedException e) {
             doUnbindService();
             unregisterReceiver();
@@ -517,13 +520,18 @@ public class CalendarBNRUsingService {
             if (action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_BACKUP_CALENDAR_SETTINGS)
                     || action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_RESTORE_CALENDAR_SETTINGS)) {
                 // A missing RESULT extra reads as 100, and only 0 counts as success.
-                broadcast_result = intent.getIntExtra(RESULT, 100);
+                int result = intent.getIntExtra(RESULT, 100);
                 int err_code = intent.getIntExtra(ERR_CODE, 100);
                 int req_size = intent.getIntExtra(REQ_SIZE, 100);
                 String source = intent.getStringExtra(SOURCE_EXTRAS);
-                String finResult = RESULT + ":" + broadcast_result + " " + ERR_CODE + ":" + err_code + " "
+                String finResult = RESULT + ":" + result + " " + ERR_CODE + ":" + err_code + " "
                         + REQ_SIZE + ":" + req_size + " " + SOURCE_EXTRAS + ":" + source;
                 LOG.f(TAG,finResult);
+                // Only responses that echo this package as SOURCE are taken.
+                if (source == null || !source.equals(mContext.getPackageName())) {
+                    return;
+                }
+                broadcast_result = result;
 
                 // An ERR_CODE of 4 is recorded in MetaManager as error status 325.
                 if (err_code == 4) {
@@ -543,16 +551,11 @@ public class CalendarBNRUsingService {
                     isRestoreSuccess = true;
                 }
                 unregisterReceiver();
-                // The latch is counted only for responses that echo this package as SOURCE. The
-                // receiver is unregistered before that check, so a response for another source
-                // still ends listening.
-                if (source !=null && source.equals(mContext.getPackageName())) {
-                    if (latch != null){
-                        latch.countDown();
-                    }
-                    else{
-                        LOG.f(TAG, "LAtch is null");
-                    }
+                if (latch != null){
+                    latch.countDown();
+                }
+                else{
+                    LOG.f(TAG, "LAtch is null");
                 }
 
             } else if (action.equals(WAKE_UP_ACTION_RESPONSE_PING_CALENDAR)) {
