@@ -178,7 +178,7 @@ public class CalendarManager {
                     // One formatter serves every date line in the file. Its time zone carries
                     // over, so a DTSTART or DTEND without TZID is read in whatever zone the
                     // previous date line set, or the device default if none has.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'hhmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 
                     String line;
                     while ((line = br.readLine()) != null) { //Read the events
@@ -247,7 +247,8 @@ public class CalendarManager {
                                 if (line == null || line.contains(CalendarItem.CalendarConstants.END + ":" + CalendarItem.ItemTypes.EVENTS))
                                     break;
                             }
-                            sb.append(line + CalendarItem.CalendarConstants.ENDING);
+                            if (line != null)
+                                sb.append(line + CalendarItem.CalendarConstants.ENDING);
 
                             long existingEventId = -1;
                             if (uid != null && !uid.isEmpty())
@@ -291,7 +292,8 @@ public class CalendarManager {
                                 if (line == null || line.contains(CalendarItem.CalendarConstants.END + ":" + CalendarItem.ItemTypes.TASKS))
                                     break;
                             }
-                            sb.append(line + CalendarItem.CalendarConstants.ENDING);
+                            if (line != null)
+                                sb.append(line + CalendarItem.CalendarConstants.ENDING);
 
                             // Tasks are matched directly on clientId, while events go through the
                             // ExportedUid extended property.
@@ -311,7 +313,7 @@ public class CalendarManager {
 
                     // The temp copy has already been deleted here, so the rewritten file stays in
                     // place whichever value is returned.
-                    if (atleastOneTaskCopied ^ atleastOneEventCopied)
+                    if (!atleastOneTaskCopied && !atleastOneEventCopied)
                         return false;
                 }
             } catch(FileNotFoundException fnfe) {
@@ -329,7 +331,7 @@ public class CalendarManager {
                 }
             }
         }
-        //FALSE is returned only when exactly one of events or tasks was copied into the new file;
+        //FALSE is returned only when neither events nor tasks were copied into the new file;
         //every other case, including a missing file or an I/O error, returns TRUE.
         return true;
     }
@@ -380,7 +382,7 @@ public class CalendarManager {
         if (fileName.contains(File.separator))
             fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
         else
-            fileName = null;
+            fileName = new File(fileName).getName();
         destCalendarPath = BNRUtils.CLOUD_CACHE_PATH + fileName;
 
         FileInputStream in = null;
