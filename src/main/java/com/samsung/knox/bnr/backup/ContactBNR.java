@@ -309,8 +309,8 @@ public class ContactBNR {
 
     /**
      * Copies the vCard of the cursor's current contact into the shared output stream. A null
-     * descriptor skips the contact. An IOException is logged and swallowed so the backup loop goes
-     * on; other exceptions propagate and fail the whole backup.
+     * descriptor skips the contact. An IOException is logged and rethrown; it and other exceptions
+     * propagate and fail the whole backup.
      */
     private void get(Cursor cursor, FileOutputStream mFileOutputStream, Context _context) throws Exception {
         String lookupKey = cursor.getString(cursor
@@ -339,6 +339,7 @@ public class ContactBNR {
             }
         } catch (IOException ioe) {
             LOG.f(TAG, ioe.getMessage());
+            throw ioe;
         } finally {
             if (fis != null) {
                 fis.close();
@@ -350,8 +351,8 @@ public class ContactBNR {
     }
 
     /**
-     * broadcast_result is overwritten by every response with a matching action, whatever its
-     * SOURCE. Only releasing the latch is tied to SOURCE equal to this package.
+     * broadcast_result is set, and the latch released, only by a response with a matching action
+     * whose SOURCE equals this package.
      */
     private final BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
 
@@ -362,13 +363,14 @@ public class ContactBNR {
             if (action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_BACKUP_CONTACT_SETTINGS)
                     || action.equals(KIES_SECURE_FOLDER_INTENT_RESPONSE_RESTORE_CONTACT_SETTINGS)) {
                 // A response without RESULT reads as 100, which counts as failure.
-                broadcast_result = intent.getIntExtra(RESULT, 100);
+                int resultCode = intent.getIntExtra(RESULT, 100);
                 int err_code = intent.getIntExtra(ERR_CODE, 100);
                 int req_size = intent.getIntExtra(REQ_SIZE, 100);
                 String source = intent.getStringExtra(SOURCE_EXTRAS);
-                String finResult = "RESULT:" + broadcast_result + " ERR_CODE:" + err_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
+                String finResult = "RESULT:" + resultCode + " ERR_CODE:" + err_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
                 LOG.f(TAG, finResult);
                 if (source != null && source.equals(mContext.getPackageName())) {
+                    broadcast_result = resultCode;
                     latch.countDown();
                     LOG.f(TAG, "latch count down happened ");
                 } else {
