@@ -738,7 +738,7 @@ public class KnoxBackup extends Thread {
 								}
 							}
 						}
-					} else if (result != null && revision.compareTo(result) >= 0) {
+					} else if (result != null && pInfo.versionCode >= Integer.parseInt(result)) {
                         boolean isDataIconChange = false ;
 						if (isSupportAppData) {
 							ArrayList<String> componentFiles = mAPK.makeAPKObject(info);
@@ -770,7 +770,7 @@ public class KnoxBackup extends Thread {
 						// The APK is queued as UPDATE when its revision is greater than the stored
 						// one or one of its components changed. Otherwise its path is only
 						// collected in notUpdatedAPKList.
-						if (revision.compareTo(result)>0 || isDataIconChange){
+						if (pInfo.versionCode > Integer.parseInt(result) || isDataIconChange){
 							LOG.f(TAG, "[Path ] ? Value ? "+ BNRUtils.getPackageAbbrevation(path, "/") + " " + revision+" isDataIconChange ? "+isDataIconChange);
 							DBinstance.insertTable("backup_ops", path, fileObject.lastModified(),
 									"APK", size, "UPDATE", null, revision, null, 0, null);
@@ -948,6 +948,7 @@ public class KnoxBackup extends Thread {
 				fos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(internalPath).delete();
 			} finally {
 				if (backupFile != null) {
 					try {
