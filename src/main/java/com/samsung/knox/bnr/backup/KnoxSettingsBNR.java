@@ -147,25 +147,25 @@ public class KnoxSettingsBNR {
             LOG.i(TAG, action);
             if (action.equals(KIES_KNOX_SETTINGS_INTENT_RESPONSE) || action.equals(KIES_SECURE_FOLDER_SETTINGS_INTENT_RESPONSE)) {
 
-                // broadcast_result is overwritten by every matching response, whatever its SOURCE.
+                // broadcast_result is taken only from a response whose SOURCE is this package.
                 // A missing RESULT reads as 100 and counts as failure.
-                broadcast_result = intent.getIntExtra(RESULT, 100);
+                int result = intent.getIntExtra(RESULT, 100);
                 int error_code = intent.getIntExtra(ERR_CODE, 100);
                 int req_size = intent.getIntExtra(REQ_SIZE, 100);
                 String source = intent.getStringExtra(SOURCE_EXTRAS);
 
-                String finResult = "RESULT:" + broadcast_result + " ERR_CODE:" + error_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
+                String finResult = "RESULT:" + result + " ERR_CODE:" + error_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
 
                 LOG.f(TAG, finResult);
-                // The error status is recorded before the SOURCE check, so a -1 from any sender
-                // sets it.
-                if (broadcast_result == -1) {
-                    MetaManager meta = MetaManager.getInstance(mContext);
-                    // settings error status
-                    meta.setErrorStatus(327);
-                }
-                // Only a response to this package's own request releases the waiting thread.
+                // Only a response to this package's own request sets the result and error status
+                // and releases the waiting thread.
                 if (source != null && source.equals(mContext.getPackageName())) {
+                    broadcast_result = result;
+                    if (result == -1) {
+                        MetaManager meta = MetaManager.getInstance(mContext);
+                        // settings error status
+                        meta.setErrorStatus(327);
+                    }
                     latch.countDown();
                 }
             }
