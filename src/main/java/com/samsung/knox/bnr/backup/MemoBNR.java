@@ -43,17 +43,20 @@ public class MemoBNR {
             String action = intent.getAction();
             if (action.equals(KIES_MEMO_INTENT_BACKUP_RESPONSE) ||
                     action.equals(KIES_MEMO_INTENT_RESTORE_RESPONSE)) {
-                broadcast_result = intent.getIntExtra(RESULT, 100);
-                err_code = intent.getIntExtra(ERR_CODE, 100);
+                int result = intent.getIntExtra(RESULT, 100);
+                int error = intent.getIntExtra(ERR_CODE, 100);
                 int req_size = intent.getIntExtra(REQ_SIZE, 100);
                 String source = intent.getStringExtra(SOURCE_EXTRAS);
-                String finResult = "RESULT:" + broadcast_result + " ERR_CODE:" + err_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
+                String finResult = "RESULT:" + result + " ERR_CODE:" + error + " REQ_SIZE:" + req_size + " SOURCE:" + source;
                 LOG.f(TAG, finResult);
-                if(err_code == 3) {
-                    createDummyFile();
-                }
-                if (source != null && source.equals(mContext.getPackageName()))
+                if (source != null && source.equals(mContext.getPackageName())) {
+                    broadcast_result = result;
+                    err_code = error;
+                    if(err_code == 3) {
+                        createDummyFile();
+                    }
                     latch.countDown();
+                }
             }
         }
     };
@@ -87,6 +90,7 @@ public class MemoBNR {
         File memoFile = new File(BNRUtils.CLOUD_CACHE_PATH + "memo.bk");
         if (!memoFile.exists()) {
             LOG.f(TAG, "[Memo File] ? Not Present");
+            unregisterReceiver();
 
         } else {
             Intent service = new Intent();
