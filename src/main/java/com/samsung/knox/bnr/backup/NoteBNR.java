@@ -49,14 +49,16 @@ public class NoteBNR {
             String action = intent.getAction();
             if (action.equals(KIES_NOTE_INTENT_BACKUP_RESPONSE) ||
                     action.equals(KIES_NOTE_INTENT_RESTORE_RESPONSE)) {
-                broadcast_result = intent.getIntExtra(RESULT, 100);
+                int result = intent.getIntExtra(RESULT, 100);
                 int err_code = intent.getIntExtra(ERR_CODE, 100);
                 String source = intent.getStringExtra(SOURCE_EXTRAS);
                 int req_size = intent.getIntExtra(REQ_SIZE, 100);
-                String finResult = "RESULT:" + broadcast_result + " ERR_CODE:" + err_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
+                String finResult = "RESULT:" + result + " ERR_CODE:" + err_code + " REQ_SIZE:" + req_size + " SOURCE:" + source;
                 LOG.f(TAG, finResult);
-                if (source != null && source.equals(mContext.getPackageName()))
+                if (source != null && source.equals(mContext.getPackageName())) {
+                    broadcast_result = result;
                     latch.countDown();
+                }
             }
         }
     };
@@ -89,6 +91,7 @@ public class NoteBNR {
             LOG.f(TAG, "Samsung Note Present ?  NO ");
             String dummyFileName = BackupAndRestoreConstant.BackupOtherDir + "dummysdoc.bk";
             BNRUtils.writeToFile(dummyFileName);
+            unregisterReceiver();
             return dummyFileName;
         }
         BNRUtils.checkforLockedSamsungNotes(KnoxBNRApplication.getAppContext());
@@ -141,14 +144,16 @@ public class NoteBNR {
             method.invoke(packageManager, "com.samsung.android.app.notes", new IPackageStatsObserver.Stub() {
                 @Override
                 public void onGetStatsCompleted(PackageStats packageStats, boolean b) throws RemoteException {
-                    size[0] = packageStats.dataSize + packageStats.externalDataSize;
-                    done[0] = true;
+                    synchronized (done) {
+                        size[0] = packageStats.dataSize + packageStats.externalDataSize;
+                        done[0] = true;
+                    }
                 }
             });
 
             int mtimeout = 100;
             try {
-                while (!done[0] && mtimeout >= 0) {
+                while (!isDone(done) && mtimeout >= 0) {
                     TimeUnit.MILLISECONDS.sleep(10);
                     mtimeout--;
                 }
@@ -156,9 +161,11 @@ public class NoteBNR {
                 Log.e(TAG, "installApp ie..");
             }
 
-            LOG.f(TAG, "size is " + size[0]);
-            // 15 minutes for each started GiB of Notes data
-            timeout = (size[0] / (1 << 30) + 1);
+            synchronized (done) {
+                LOG.f(TAG, "size is " + size[0]);
+                // 15 minutes for each started GiB of Notes data
+                timeout = (size[0] / (1 << 30) + 1);
+            }
             timeout = timeout * 15 * 60 * 1000;
             LOG.f(TAG, "Timeout is " + timeout);
         } catch (NoSuchMethodException ne) {
@@ -169,6 +176,12 @@ public class NoteBNR {
             Log.e(TAG, "Exception: " + ne.getMessage());
         }
         return timeout;
+    }
+
+    private static boolean isDone(boolean[] done) {
+        synchronized (done) {
+            return done[0];
+        }
     }
 
 }
