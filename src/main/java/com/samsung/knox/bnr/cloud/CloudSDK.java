@@ -222,6 +222,7 @@ public class CloudSDK {
      * @return List<BackupDetails>
      */
     public static List<BackupDetails> getDeviceList(String ctid, final boolean forSecureFolder) {
+        backupDevicesTL.set(new ArrayList<BackupDetails>());
         // Pages through the list with the cursor in nextTL until the server returns an empty or
         // missing "next" (optString yields "" then). The condition reads the cursor set by the
         // handler. The handler therefore has to run on this thread before commonList returns,
