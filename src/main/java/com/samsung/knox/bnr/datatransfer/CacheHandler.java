@@ -77,7 +77,10 @@ public class CacheHandler {
             LOG.f(TAG, "onScanCompleted : " + Build.VERSION.SDK_INT);
 
             ContentValues values = new ContentValues();
-            Long date = localPathDateTakenMap.get(path);
+            Long date;
+            synchronized (CacheHandler.class) {
+                date = localPathDateTakenMap.get(path);
+            }
             long dateTaken = date == null ? 0 : date;
             values.put("datetaken", dateTaken);
 
@@ -88,10 +91,12 @@ public class CacheHandler {
             LOG.d(CacheHandler.class.getSimpleName(), path + " dateTaken " + dateTaken
                     + " updated : +" + (updated > 0 ? true : false));
 
-            localPathQueue.remove(path);
-            if (localPathQueue.isEmpty()) {
-                localPathQueue = null;
-                localPathDateTakenMap = null;
+            synchronized (CacheHandler.class) {
+                localPathQueue.remove(path);
+                if (localPathQueue.isEmpty()) {
+                    localPathQueue = null;
+                    localPathDateTakenMap = null;
+                }
             }
         }
 
@@ -871,7 +876,7 @@ public class CacheHandler {
         long date_taken;
         String temppath;
         boolean bRet;
-        ArrayList<String> directory = null;
+        ArrayList<String> directory = new ArrayList<String>();
 
         c = DBHelper.getInstance(mContext).getDownloadedMedia();
         bRet = true;
@@ -909,17 +914,15 @@ public class CacheHandler {
 
                     // The map and the queue are always created together under the class lock. The
                     // scan callbacks set both back to null together once the queue drains.
-                    if (localPathDateTakenMap == null) {
-                        synchronized (CacheHandler.class) {
-                            if (localPathDateTakenMap == null) {
-                                localPathDateTakenMap = new HashMap<String, Long>();
-                                localPathQueue = new LinkedList<>();
-                            }
+                    synchronized (CacheHandler.class) {
+                        if (localPathDateTakenMap == null) {
+                            localPathDateTakenMap = new HashMap<String, Long>();
+                            localPathQueue = new LinkedList<>();
                         }
-                    }
-                    localPathDateTakenMap.put(localPath, date_taken);
+                        localPathDateTakenMap.put(localPath, date_taken);
 
-                    localPathQueue.add(localPath);
+                        localPathQueue.add(localPath);
+                    }
                 } while (c.moveToNext());
             }
 
@@ -1006,22 +1009,20 @@ public class CacheHandler {
             bRet = tempFile.renameTo(new File(localP));
         }
 
+        synchronized (CacheHandler.class) {
+            if (localPathDateTakenMap == null) {
+                localPathDateTakenMap = new HashMap<String, Long>();
+                localPathQueue = new LinkedList<>();
+            }
+            localPathDateTakenMap.put(localP, date_taken);
+
+            localPathQueue.add(localP);
+        }
+
         MediaScannerConnection
                 .scanFile(KnoxBNRApplication.getAppContext(), new String[]{
                         localP
                 }, null, mediaScannerConnectionClient);
-
-        if (localPathDateTakenMap == null) {
-            synchronized (CacheHandler.class) {
-                if (localPathDateTakenMap == null) {
-                    localPathDateTakenMap = new HashMap<String, Long>();
-                    localPathQueue = new LinkedList<>();
-                }
-            }
-        }
-        localPathDateTakenMap.put(localP, date_taken);
-
-        localPathQueue.add(localP);
 
         return bRet;
     }
@@ -1120,6 +1121,7 @@ public class CacheHandler {
                 if (isSecureFolder) {
                     cid = metaManager.getCID();
                 }
+                String defaultCid = cid;
 
                 do {
                     int request_id = c.getInt(c.getColumnIndex("_id"));
@@ -1142,6 +1144,8 @@ public class CacheHandler {
                         } else {
                             cid = "QDY60wFYYn";
                         }
+                    } else {
+                        cid = defaultCid;
                     }
                     ctid = CommonUtil.generateCTID(10);
                     dRequest = new CacheRequest(backupFileObject, request_id, ctid, cid);
@@ -1244,7 +1248,10 @@ public class CacheHandler {
             LOG.f(TAG, "onScanCompleted : " + Build.VERSION.SDK_INT);
 
             ContentValues values = new ContentValues();
-            Long date = localPathDateTakenMap.get(path);
+            Long date;
+            synchronized (CacheHandler.class) {
+                date = localPathDateTakenMap.get(path);
+            }
             long dateTaken = date == null ? 0 : date;
             values.put("datetaken", dateTaken);
 
@@ -1255,10 +1262,12 @@ public class CacheHandler {
             LOG.d(CacheHandler.class.getSimpleName(), path + " dateTaken " + dateTaken
                     + " updated : +" + (updated > 0 ? true : false));
 
-            localPathQueue.remove(path);
-            if (localPathQueue.isEmpty()) {
-                localPathQueue = null;
-                localPathDateTakenMap = null;
+            synchronized (CacheHandler.class) {
+                localPathQueue.remove(path);
+                if (localPathQueue.isEmpty()) {
+                    localPathQueue = null;
+                    localPathDateTakenMap = null;
+                }
             }
         }
 
