@@ -33,7 +33,9 @@ public class ThreadPool extends ThreadPoolExecutor {
 	
 	public boolean isExecuting(ICloudRequest req){
 		// A new wrapper is enough for the lookup because ExecutorThread equality is by request.
-		return executingList.contains(ExecutorThread.createExecutor(req));
+		synchronized (executingList) {
+			return executingList.contains(ExecutorThread.createExecutor(req));
+		}
 	}
 	
 	public void execute(ICloudRequest req){
@@ -51,13 +53,17 @@ public class ThreadPool extends ThreadPoolExecutor {
 	}
 	
 	public boolean isEmpty(){
-		return getQueue().isEmpty() && getExecutingList().isEmpty();
+		synchronized (executingList) {
+			return getQueue().isEmpty() && getExecutingList().isEmpty();
+		}
 	}
 
 	protected void beforeExecute(Thread t, Runnable r) {
 		super.beforeExecute(t, r);
 		// The task is added before the pause wait, so a held task already counts as executing.
-		executingList.add(r);
+		synchronized (executingList) {
+			executingList.add(r);
+		}
 		LOG.d("KnoxBNR", "DownloadExecutor take!! " + r);
 		if(supportPause){
 			// An unavailable callback pauses the whole pool, not just this task.
@@ -82,7 +88,9 @@ public class ThreadPool extends ThreadPoolExecutor {
 	protected void afterExecute(Runnable r, Throwable t) {
 		super.afterExecute(r, t);
 		// afterExecute also runs when the task throws, so the entry is removed either way.
-		executingList.remove(r);
+		synchronized (executingList) {
+			executingList.remove(r);
+		}
 	}
 
 	/**
