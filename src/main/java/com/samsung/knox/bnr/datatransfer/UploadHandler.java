@@ -240,8 +240,7 @@ public class UploadHandler {
                     // The hash comes from the file's current contents, not from the stored row.
                     String hash = ChecksumGenerator.checksumContentsGenerator(localPath);
                     // Media CID by default. It becomes the app CID only after the package info is
-                    // read, so an APK whose package is not found is queued under the media CID
-                    // with no APK object.
+                    // read. An APK row whose package is not found is skipped and not queued.
                     String cid = metaManager.getCID();
                     LOG.f(TAG, "[Updated items] ? " + BNRUtils.getPackageAbbrevation(localPath, "/"));
                     APKObject apkObject = null;
@@ -301,6 +300,8 @@ public class UploadHandler {
                             apkObject = partialapkObject.build();
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                            count--;
+                            continue;
                         }
                     }
 
@@ -374,7 +375,7 @@ public class UploadHandler {
                         String cid = metaManager.getCID();
                         APKObject apkObject = null;
                         // APK handling is the same as in makeUpdateRequests. If the package is not
-                        // found, apkObject stays null and the media CID is kept.
+                        // found, the row is skipped and not queued.
                         if (mimeOrAppType.equalsIgnoreCase("APK")) {
                             String packageName = (String) metaManager.getAAPlicationInfo().get(localPath);
                             String className = null;
@@ -427,13 +428,15 @@ public class UploadHandler {
                                 apkObject = partialapkObject.build();
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
+                                count--;
+                                continue;
                             }
 
                         }
                         KnoxBnRObject object = new KnoxBnRObject.DataBuilder().filePath(localPath).size(size)
                                 .createAPKObject(apkObject).timestamp(dateModified).date(dateModified)
                                 .fileName(fileName).type(mimeOrAppType).revision(Integer.parseInt(revision))
-                                .hash(hash).Model().knoxName("knox1").dateTaken(dateTaken).build();
+                                .hash(hash).Model().knoxName(BNRUtils.getKnoxName()).dateTaken(dateTaken).build();
                         String ctid = CommonUtil.generateCTID(10);
                         uRequest = new UploadRequest(object, index, ctid, cid);
                         cList.add(uRequest);
