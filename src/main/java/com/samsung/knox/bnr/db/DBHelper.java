@@ -353,7 +353,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					+ "local_path like '%htm%')";
 			break;
 		default:
-			break;
+			return;
 		}
 
 		//Check is there any CREATE and UPDATE entry present in backup_ops for given mimeType
@@ -957,6 +957,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
 				writableDatabase.beginTransaction();
+				try {
 				for (int i = 0; i < c.getCount(); i++) {
 
 					ContentValues cv = new ContentValues();
@@ -979,7 +980,9 @@ public class DBHelper extends SQLiteOpenHelper {
 					c.moveToNext();
 				}
 				writableDatabase.setTransactionSuccessful();
-				writableDatabase.endTransaction();
+				} finally {
+					writableDatabase.endTransaction();
+				}
 			}
 		} finally {
 			if (c != null) {
