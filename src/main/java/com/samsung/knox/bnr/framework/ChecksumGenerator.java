@@ -48,6 +48,7 @@ public class ChecksumGenerator {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }finally{
                 try {
                     fis.close();
@@ -114,6 +115,7 @@ public class ChecksumGenerator {
                 checksumDigest.update(dateTaken.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }finally{
                 try {
                     fis.close();
