@@ -4,6 +4,7 @@ import com.samsung.knox.bnr.auth.common.KnoxBNRException;
 import com.samsung.knox.bnr.auth.common.LOG;
 import com.samsung.knox.bnr.util.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -275,6 +276,9 @@ public class NetworkUtil {
             // getInputStream throws for them. getErrorStream may return null.
             if (statusCode >= 400) { // 4xx - 5xx
                 responseStream = httpURLConnection.getErrorStream();
+                if (responseStream == null) {
+                    responseStream = new ByteArrayInputStream(new byte[0]);
+                }
             } else {
                 responseStream = httpURLConnection.getInputStream();
             }
