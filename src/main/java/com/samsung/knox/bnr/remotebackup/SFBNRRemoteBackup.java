@@ -96,64 +96,71 @@ public class SFBNRRemoteBackup extends ISFBNRRemoteBackup.Stub implements Operat
 
     @Override
     public void onLocalOpStart(String categoryList) throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onOpStart : mSFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onLocalBackup(categoryList);
+            callBack.onLocalBackup(categoryList);
         }
     }
 
     @Override
     public void onProgressUpdate(float progress) throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onProgressUpdate : SFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onBackupProgress((long) progress);
+            callBack.onBackupProgress((long) progress);
         }
     }
 
     @Override
     public void onOpComplete() throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onOpComplete : SFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onBackupComplete();
+            callBack.onBackupComplete();
         }
     }
 
     @Override
     public void onOpCancelComplete() throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onOpCancelComplete : SFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onCancelComplete();
+            callBack.onCancelComplete();
         }
     }
 
     @Override
     public void onOpFail(String AppNameStamp, int errorCode) throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onOpFail : SFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onOPFailed(AppNameStamp, errorCode);
+            callBack.onOPFailed(AppNameStamp, errorCode);
         }
     }
 
     @Override
     public void onOpStart(int opID, String source) throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onOpStart : SFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onOPStart(opID, source);
+            callBack.onOPStart(opID, source);
         }
     }
 
     @Override
     public void onGetUsage(RemoteDataUsage bundle) throws RemoteException {
-        if (mSFCallBackFMM == null) {
+        ISFBackupCallBack callBack = mSFCallBackFMM;
+        if (callBack == null) {
             LOG.i(TAG, "onGetUsage : SFCallBackFMM is null");
         } else {
-            mSFCallBackFMM.onGetUsage(bundle);
+            callBack.onGetUsage(bundle);
         }
        }
 
