@@ -137,8 +137,8 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
             if((mMetaManager.getAction() == -1&&
                     mMetaManager.getBackupType()!= 102)) {
                 LOG.f(TAG,"Local backup going on , fmm request arrived");
-                cancelLocalBackup();
                 backupSourceList = sourceList;
+                cancelLocalBackup();
             }
 
             // A backup is started only when the state is idle (action 0).
@@ -388,7 +388,7 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
             LOG.f(TAG," mQuotaDetails : " + (mQuotaDetails != null) );
             // Usage is reported only when no backup is running; during a backup the receiver stays
             // registered.
-            if(mMetaManager.getAction() != -1){
+            if(mMetaManager.getAction() != -1 && mMetaManager.getAction() != 2){
                 bnrManager.removeReceiver(getClass().getSimpleName());
                 mMetaManager.setAction(0);
                 HashMap<String, Long> usageMap = fillUsageMap(mQuotaDetails);
