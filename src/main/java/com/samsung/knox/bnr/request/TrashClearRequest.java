@@ -31,8 +31,8 @@ public class TrashClearRequest implements ICloudRequest {
     @Override
     public boolean execute() {
         LOG.d("KnoxBNR", "Trash Clear request - execute");
-        // Does no work here and always returns false.
-        return false;
+        // Does no work here and always returns true.
+        return true;
     }
 
   
