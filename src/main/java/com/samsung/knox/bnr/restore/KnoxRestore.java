@@ -565,9 +565,9 @@ public class KnoxRestore extends Thread {
                         (pkg.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)
                                 == 0 &&
                         !BNRUtils.BNR_BLACKLIST_APPS.contains(pkg.applicationInfo.packageName))) {
-                    // When no policy blacklist was fetched, blackList is null and no package is
-                    // added, so both lists are stored empty.
-                    if (blackList != null && !blackList.containsKey(pkg
+                    // When no policy blacklist was fetched, blackList is null and every such
+                    // package is added.
+                    if (blackList == null || !blackList.containsKey(pkg
                             .applicationInfo.packageName)) {
                         appList.put(pkg.packageName, pkg.versionCode);
                         apkSourcePathList.put(pkg.packageName, pkg.applicationInfo.sourceDir);
