@@ -49,7 +49,7 @@ public class CurrentDeviceDetailsRequestThread extends Thread {
                     LOG.f(TAG,"is same device true");
                     List<KnoxBnRObject> backupData = CloudSDK.restore(ctid, CId, details);
                     for (KnoxBnRObject  data: backupData) {
-                        String mimeType = data.getMimeType().toUpperCase(Locale.getDefault());
+                        String mimeType = data.getMimeType() == null ? null : data.getMimeType().toUpperCase(Locale.getDefault());
                         // The checks match substrings in order, and the first match wins. For
                         // example, a type containing both "APK" and "ICON" counts as APK, and any
                         // type containing "DAT" that no earlier check caught becomes DAT.
@@ -57,7 +57,7 @@ public class CurrentDeviceDetailsRequestThread extends Thread {
                             if (mimeType.contains("IMAGE")) {
                                 backupDataSet.add("IMAGE");
                             } else if (mimeType.contains("VIDEO")) {
-                                backupDataSet.add(mimeType);
+                                backupDataSet.add("VIDEO");
                             } else if (mimeType.contains("AUDIO")) {
                                 backupDataSet.add("AUDIO");
                             } else if (mimeType.contains("APK")) {
