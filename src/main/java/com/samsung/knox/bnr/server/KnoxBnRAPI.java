@@ -20,6 +20,7 @@ import com.samsung.knox.bnr.server.data.KnoxBnRObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class KnoxBnRAPI {
                 .setPayload("application/json", payload.toString())
                 .addHeader("x-sc-appid", "YOUR_SC_APP_ID")
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Content-Length", "" + payload.length())
+                .addHeader("Content-Length", "" + payload.toString().getBytes(StandardCharsets.UTF_8).length)
                 .execute(handler);
     }
 
@@ -296,7 +297,7 @@ public class KnoxBnRAPI {
         HttpRequestBuilder.create(cid, url.toString(), KnoxBNRHttpRequestConfig.KNOX_HTTP_BNR_CONFIG)
                 .addHeader("x-sc-appid", "YOUR_SC_APP_ID")
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Content-Length", "" + payload.length())
+                .addHeader("Content-Length", "" + payload.toString().getBytes(StandardCharsets.UTF_8).length)
                 .setMethod("POST")
                 .setPayload("application/json", payload.toString())
                 .execute(handler);
@@ -353,7 +354,7 @@ public class KnoxBnRAPI {
         HttpRequestBuilder.create(cid, url.toString(), KnoxBNRHttpRequestConfig.KNOX_HTTP_BNR_CONFIG)
                 .setMethod("POST")
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Content-Length", "" + payload.length())
+                .addHeader("Content-Length", "" + payload.toString().getBytes(StandardCharsets.UTF_8).length)
                 .addHeader("x-sc-appid", "YOUR_SC_APP_ID")
                 .setPayload("application/json", payload.toString())
                 .execute(handler);
@@ -441,7 +442,7 @@ public class KnoxBnRAPI {
         HttpRequestBuilder.create(cid, url.toString(), KnoxBNRHttpRequestConfig.KNOX_HTTP_BNR_CONFIG)
                 .setMethod("POST")
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Content-Length", "" + payload.length())
+                .addHeader("Content-Length", "" + payload.toString().getBytes(StandardCharsets.UTF_8).length)
                 .addHeader("x-sc-appid", "YOUR_SC_APP_ID")
                 .setPayload("application/json", payload.toString())
                 .execute(handler);
