@@ -145,7 +145,11 @@ public class ManageStorageThread extends Thread {
         List<BackupDetails> refreshList = CloudSDK.getDeviceList(ctid, false);
         if (MetaManager.getInstance(mContext).isSecureFolder()) {
             List<BackupDetails> refreshListForSF = CloudSDK.getDeviceList(ctid, true);
-            refreshList.addAll(refreshListForSF);
+            if (refreshList == null) {
+                refreshList = refreshListForSF;
+            } else {
+                refreshList.addAll(refreshListForSF);
+            }
         }
         if (null != refreshList && !refreshList.isEmpty()) {
             if (backedupDevices != null) {
@@ -154,10 +158,9 @@ public class ManageStorageThread extends Thread {
                         BackupDetails item = backedupDevices.get(i);
                         if (refreshList.contains(item)) {
                             int index = refreshList.indexOf(item);
-                            backedupDevices.remove(item);
-                            backedupDevices.add(refreshList.get(index));
+                            backedupDevices.set(i, refreshList.get(index));
                         } else {
-                            backedupDevices.remove(item);
+                            backedupDevices.remove(i--);
                             deletedItem++;
                         }
                     }
