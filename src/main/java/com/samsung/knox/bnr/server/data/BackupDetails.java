@@ -27,12 +27,12 @@ public class BackupDetails implements Parcelable , Comparable<BackupDetails> {
 
     /**
      * Reads the fields in the order key, revision, model, alias, knoxName, timestamp, quota bytes,
-     * same-device flag, device id, modified time. writeToParcel must keep this same order, or
+     * same-device flag, device id, modified time, cid list. writeToParcel must keep this same order, or
      * every later field shifts.
      */
     public static final Parcelable.Creator<BackupDetails> CREATOR = new Parcelable.Creator<BackupDetails>() {
         public BackupDetails createFromParcel(Parcel in) {
-            return new BackupDetails.Builder()
+            BackupDetails details = new BackupDetails.Builder()
                     .key(in.readString())
                     .revision(in.readInt())
                     .model(in.readString())
@@ -44,6 +44,8 @@ public class BackupDetails implements Parcelable , Comparable<BackupDetails> {
                     .mDeviceId(in.readString())
                     .modifiedTime(in.readLong())
                     .build();
+            in.readStringList(details.cidInfo);
+            return details;
         }
 
         public BackupDetails[] newArray(int size) {
@@ -164,12 +166,12 @@ public class BackupDetails implements Parcelable , Comparable<BackupDetails> {
 
     @Override
     public int hashCode(){
-      return key.hashCode();
+      return mDeviceId == null ? 0 : mDeviceId.hashCode();
     }
 
     @Override
     public boolean equals(Object o){
-        if(o == null)
+        if(!(o instanceof BackupDetails))
             return false;
         else
             return mDeviceId.equals(((BackupDetails) o).deviceID());
