@@ -93,7 +93,7 @@ public class QuotaDetails implements Parcelable {
     }
 
 
-    static Parcelable.Creator<QuotaDetails> CREATOR = new Parcelable.Creator<QuotaDetails>(){
+    public static Parcelable.Creator<QuotaDetails> CREATOR = new Parcelable.Creator<QuotaDetails>(){
 
         @Override
         public QuotaDetails[] newArray(int size) {
@@ -163,7 +163,7 @@ public class QuotaDetails implements Parcelable {
 
         }
 
-        static Parcelable.Creator<UsageInfo> CREATOR = new Parcelable.Creator<UsageInfo>(){
+        public static Parcelable.Creator<UsageInfo> CREATOR = new Parcelable.Creator<UsageInfo>(){
 
             @Override
             public UsageInfo[] newArray(int size) {
