@@ -175,6 +175,7 @@ public class BNRDescriptionPreference extends Preference implements StatusReceiv
         if (BNRUtils.isConnected(getContext()) == false) {
             ((ProgressBar) view.findViewById(R.id.loading_progress)).setVisibility(View.GONE);
             ((ImageView) view.findViewById(R.id.loading_error)).setVisibility(View.VISIBLE);
+            ((TextView) view.findViewById(R.id.loading_error_txt)).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.loading_error_txt)).setText(R.string.usage_stats_network_error);
         }
         else {
@@ -250,6 +251,7 @@ public class BNRDescriptionPreference extends Preference implements StatusReceiv
                 bnrManager.removeReceiver(this.getClass().getSimpleName());
                 ((ProgressBar) view.findViewById(R.id.loading_progress)).setVisibility(View.GONE);
                 ((ImageView) view.findViewById(R.id.loading_error)).setVisibility(View.VISIBLE);
+                ((TextView) view.findViewById(R.id.loading_error_txt)).setVisibility(View.VISIBLE);
                 // Connectivity is checked again at failure time to pick between the network and
                 // server error texts.
                 if (BNRUtils.isConnected(KnoxBNRApplication.getAppContext()) == false) {
