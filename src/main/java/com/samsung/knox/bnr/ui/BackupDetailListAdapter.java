@@ -183,7 +183,7 @@ public class BackupDetailListAdapter extends BaseAdapter {
                     .append("\n");
         }
         builder.append(BNRUtils.getDate(device.getBackupTime()));
-        holder.size.setText(model + " " + builder.toString());
+        holder.size.setText(device.getModel().contains("/") ? builder.toString() : model + " " + builder.toString());
 
         return vi;
     }
