@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.samsung.knox.bnr.BNRUtils;
 import com.samsung.knox.bnr.KnoxBNRApplication;
@@ -33,14 +34,14 @@ public class DialogManager {
     private static DialogListener dialogListener;
 
     /**
-     * mDialog is cleared only when the dialog is showing; a built but hidden dialog stays
-     * referenced.
+     * mDialog is dismissed if it is showing and is cleared in either case, so a built but hidden
+     * dialog is no longer referenced.
      */
     public static void cancelDialog() {
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
-            mDialog = null;
         }
+        mDialog = null;
     }
 
     /**
@@ -67,6 +68,7 @@ public class DialogManager {
 		if(mDialog != null && mDialog.isShowing()){
 			mDialog.dismiss();
 		}
+		mDialog = null;
 		
         // getActivity() can be null after a fragment detaches; the application context is used so
         // the strings still resolve.
@@ -306,7 +308,12 @@ public class DialogManager {
 
         // Shows whatever mDialog holds unless it is already on screen.
         if (mDialog != null && !mDialog.isShowing()) {
-            mDialog.show();
+            try {
+                mDialog.show();
+            } catch (WindowManager.BadTokenException e) {
+                LOG.f(TAG, "Dialog cannot be shown without a window : " + e.getMessage());
+                mDialog = null;
+            }
         }
     }
 
