@@ -47,7 +47,7 @@ public class KnoxActivity extends Activity implements
         boolean fromNotification = intent.getBooleanExtra(
                 "from_notification", false);
         LOG.f(TAG, "fromNotification " + fromNotification);
-        if (fromNotification) {
+        if (fromNotification && savedInstanceState == null) {
             boolean isFailure = intent.getBooleanExtra("failure", false);
             LOG.f(TAG, "isFailure" + isFailure);
             mMetaManager.setOperationFail(isFailure);
