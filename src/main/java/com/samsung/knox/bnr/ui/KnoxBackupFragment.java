@@ -828,11 +828,15 @@ public class KnoxBackupFragment extends PreferenceFragment implements
                     } else if (permissions[i].equals(Manifest.permission.GET_ACCOUNTS)) {
                         BNRUtils.saveSelectionBackup(KnoxBNRApplication.getAppContext(),
                                 MetaManager.mAppList[0], false);
-                        mSourcePreferenceMap.get(MetaManager.mAppList[0]).setChecked(false);
+                        if (mSourcePreferenceMap.get(MetaManager.mAppList[0]) != null) {
+                            mSourcePreferenceMap.get(MetaManager.mAppList[0]).setChecked(false);
+                        }
                     } else if (permissions[i].equals(Manifest.permission.READ_CALENDAR)) {
                         BNRUtils.saveSelectionBackup(KnoxBNRApplication.getAppContext(),
                                 MetaManager.mAppList[1], false);
-                        mSourcePreferenceMap.get(MetaManager.mAppList[1]).setChecked(false);
+                        if (mSourcePreferenceMap.get(MetaManager.mAppList[1]) != null) {
+                            mSourcePreferenceMap.get(MetaManager.mAppList[1]).setChecked(false);
+                        }
                     }
                 }
             }
@@ -1416,6 +1420,8 @@ public class KnoxBackupFragment extends PreferenceFragment implements
         DialogManager.cancelDialog();
         LOG.f(TAG, "onDestroy");
         bnrManager.removeReceiver(getClass().getSimpleName());
+        mMetaManager.setHandler(null);
+        DialogManager.setListener(null);
         super.onDestroy();
     }
 
@@ -1541,7 +1547,7 @@ public class KnoxBackupFragment extends PreferenceFragment implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         LOG.d("KnoxBNR", "onRequestPermissionsResult:" + grantResults.length);
-        boolean result = true;
+        boolean result = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 result = false;
@@ -1595,7 +1601,9 @@ public class KnoxBackupFragment extends PreferenceFragment implements
                             && grantResults[accountsIndex] == PackageManager.PERMISSION_DENIED) {
                         BNRUtils.saveSelectionBackup(KnoxBNRApplication.getAppContext(),
                                 MetaManager.mAppList[0], false);
-                        mSourcePreferenceMap.get(MetaManager.mAppList[0]).setChecked(false);
+                        if (mSourcePreferenceMap.get(MetaManager.mAppList[0]) != null) {
+                            mSourcePreferenceMap.get(MetaManager.mAppList[0]).setChecked(false);
+                        }
                     }
                 }
                 if (ContextCompat
