@@ -1910,6 +1910,8 @@ public class KnoxRestoreFragment extends PreferenceFragment implements
 			mProgressDialog.dismiss();
 		}
 		DialogManager.cancelDialog();
+		bnrManager.removeReceiver(this.getClass().getSimpleName());
+		mMetaManager.setHandler(null);
 		super.onDestroy();
 		LOG.f("KnoxBNR", "KnoxRestoreFragment:onDestroy");
 	}
