@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 2) {
             //Came from Login attempt not by selecting backup option
             if (resultCode == RESULT_OK) {
-                startMainFragmentActivity();
+                LOG.f(TAG, "RESULT_OK");
 
             } else if (resultCode == RESULT_CANCELED) {
                 LOG.e(TAG, "0");
