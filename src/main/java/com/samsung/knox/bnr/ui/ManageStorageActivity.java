@@ -303,6 +303,7 @@ public class ManageStorageActivity extends BaseActivity implements
 									deletedKeys), Toast.LENGTH_SHORT).show();
 			}
 			setResult(RESULT_OK);
+			bnrManager.removeReceiver(this.getClass().getSimpleName());
 			finish();
 		} else if (ResultCode == 213) {
 			// If the result says nothing is left, show the empty state. Otherwise reload the list.
@@ -316,7 +317,8 @@ public class ManageStorageActivity extends BaseActivity implements
 				selectAllBox.setVisibility(View.GONE);
 				allTxtView.setVisibility(View.GONE);
 				isDataPresent = false;
-				deletableItems.clear();
+				if (deletableItems != null)
+					deletableItems.clear();
 				this.invalidateOptionsMenu();
 			} else {
 				reinitiate();
