@@ -115,7 +115,6 @@ public class ManageStorageListAdapter extends BaseAdapter {
 				elements.get(position).setItemChecked(isChecked);
 
 				ManageStorageListAdapter.this.notifyDataSetChanged();
-				ManageStorageListAdapter.this.notifyDataSetInvalidated();
 				if (mBackupItemSelectedListener != null)
 					mBackupItemSelectedListener
 							.onBackupItemsSelected(deletableItems);
@@ -142,7 +141,7 @@ public class ManageStorageListAdapter extends BaseAdapter {
                 context, device.getQuotaBytesUsed()))).append("\n");
 		}
 		builder.append(BNRUtils.getDate(device.getBackupTime()));
-		holder.size.setText(model + " "
+		holder.size.setText(device.getModel().contains("/") ? builder.toString() : model + " "
 				+ builder.toString());
 		// Rebuilds deletableItems from the checked flags, so items checked before this adapter was
 		// made, for example by select-all, are counted on the next tap.
