@@ -400,6 +400,7 @@ public class NotificationService extends Service implements StatusReceiver.Respo
                     }
                     
                     
+                    if (resID == -1) {
                     paramString = mMetaManager.setProgressNumberparams(true);
 		            mBuilder.setContentTitle(isBackup ? getString(R.string.backup_progress_msg) : getString(R.string.downloading_backup_data))
 		            .setContentText(paramString)
@@ -407,6 +408,7 @@ public class NotificationService extends Service implements StatusReceiver.Respo
 		            .setSmallIcon(R.drawable.stats_notify_bnr)
 		            .setOngoing(true)
 		            .setAutoCancel(true);
+                    }
 	            } else {
                     
 	                // While a restore source is processed, the title names the app and
