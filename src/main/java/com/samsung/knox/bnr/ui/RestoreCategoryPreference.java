@@ -58,9 +58,9 @@ public class RestoreCategoryPreference extends Preference {
         if(view != null && listener != null) {
             isChecked = value;
             CheckBox cb = (CheckBox)view.findViewById(android.R.id.checkbox);
-            // performClick toggles the box, so it ends at value only if it started at the opposite
-            // state. The listener gets value either way.
-            cb.performClick();
+            // The box is set to value directly, whatever state it started in.
+            // The listener gets value either way.
+            cb.setChecked(value);
             listener.onPreferenceClick(category, value);
         }
     }
