@@ -66,11 +66,11 @@ public class PermissionListAdapter extends ArrayAdapter<String> {
             PermissionInfo pI = pm.getPermissionInfo(permission, PackageManager.GET_META_DATA);
             PermissionGroupInfo gI = pm.getPermissionGroupInfo(pI.group, PackageManager.GET_META_DATA);
             // This local hides the layout field; it holds the group's icon id. A group without an
-            // icon has id 0, so getDrawable throws and the icon stays null.
+            // icon has id 0, so no drawable is found and the icon stays null.
             int resource = gI.icon;
             label = gI.loadLabel(pm).toString();
 
-            pIcon = context.getDrawable(resource);
+            pIcon = pm.getDrawable(gI.packageName, resource, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
