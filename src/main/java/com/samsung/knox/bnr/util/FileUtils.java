@@ -82,6 +82,7 @@ public class FileUtils {
                 fileOutputStream.flush();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw new KnoxBNRException(303, e);
             } catch (SSLException sslException) {
                 sslException.printStackTrace();
                 throw new KnoxBNRException(323, sslException);
@@ -119,8 +120,11 @@ public class FileUtils {
         File zipFile = new File(destPath + backupFileName);
         final ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
         File srcFile = new File(destPath + "tmp/");
-        zipFolder(srcFile, srcFile, zipOutputStream);
-        zipOutputStream.close();
+        try {
+            zipFolder(srcFile, srcFile, zipOutputStream);
+        } finally {
+            zipOutputStream.close();
+        }
         deleteFileItem(new File(destPath + "tmp/"));
     }
 
@@ -153,6 +157,7 @@ public class FileUtils {
                 }
                 catch (Exception e) {
                     Log.e(TAG, "Exception : " + e.getMessage());
+                    throw new IOException(e);
                 }
                 finally {
                     if (in != null) {
@@ -201,6 +206,7 @@ public class FileUtils {
         }
         catch (Exception e) {
             Log.e(TAG, "Exception : " + e.getMessage());
+            throw e;
         }
         finally {
             if (cout != null) {
@@ -364,6 +370,7 @@ public class FileUtils {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (in != null) {
                 in.close();
