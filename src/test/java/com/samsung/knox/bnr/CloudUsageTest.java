@@ -1,7 +1,9 @@
 package com.samsung.knox.bnr;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.Preference;
 import android.text.format.Formatter;
 import android.view.View;
 
@@ -29,7 +31,7 @@ public class CloudUsageTest {
     public void mainScreenShowsServerUsageAndLastBackup() throws Exception {
         TestHost.setUp(true);
         TestHost.installDeviceApps();
-        Screens.backUp("SNOTE"); // its screens closed after
+        Screens.backUp("SNOTE", "VIDEO"); // its screens closed after
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().clear().commit();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
@@ -43,5 +45,10 @@ public class CloudUsageTest {
             return shown.stream().anyMatch(t -> t.startsWith(usage))
                     && shown.stream().anyMatch(t -> t.startsWith(lastBackup) && !t.equals(never));
         }));
+        // So do each source's last backup times, videos (video/mp4) under VIDEO as the backup screen reads them.
+        assertTrue(TestHost.waitFor(20000, () -> BNRUtils.getBackupCompletionTime(main, "VIDEO") != 0));
+        Screens.openKnoxActivity(true);
+        Preference videos = (Preference) MetaManager.getInstance(main).getSourcePreferenceMap().get("VIDEO");
+        assertFalse(String.valueOf(videos.getSummary()).endsWith(never));
     }
 }
