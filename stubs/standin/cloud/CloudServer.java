@@ -1,4 +1,4 @@
-// A stand-in of the cloud backup server for local runs and tests (spec: shared/server-protocol.md).
+// A stand-in of the cloud backup server for local runs and tests.
 package standin.cloud;
 
 import com.google.gson.Gson;

@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import standin.cloud.CloudServer;
 
 /**
- * Issue 5: sign-in through the account service. Without an account it fails with the token failure
+ * Sign-in through the account service. Without an account it fails with the token failure
  * code; with one, the token and user id reach AuthManager and the server activates the user. A
  * token the server reports expired (19008) is replaced, at activation by RelayTask, and on a
  * request by KnoxBnrResponseHandler; the next request goes out with the new token.
