@@ -21,7 +21,7 @@ public class PersonaPolicyManagerReflection {
 
 		// method declaration : public IBinder getPersonaService(String serviceName) {
 		final Method method = cname.getMethod("getPersonaService", new Class[] { String.class });
-		final Object isFMService = (Object) method.invoke(mPersona, personaPolicyService);
+		final Object isFMService = method.invoke(mPersona, personaPolicyService);
 		return isFMService;
 	}
 
@@ -177,6 +177,6 @@ public class PersonaPolicyManagerReflection {
  		// boolean setSecureFolderPolicy(String key, List<String> pkgList, int userId)
 		final Method mMethod = mClass.getMethod("setSecureFolderPolicy", new Class[] { String.class, List.class, int.class });
 		// The Boolean is unboxed explicitly, so a null return throws NullPointerException.
-		return (boolean) ((java.lang.Boolean) mMethod.invoke(mPersonaPolicyManager, key, pkgList, userId)).booleanValue();
+		return ((java.lang.Boolean) mMethod.invoke(mPersonaPolicyManager, key, pkgList, userId)).booleanValue();
 	}
 }

@@ -25,7 +25,7 @@ public class IDevicePolicyManagerReflection {
 		Class<?> mClass = Class.forName(STUB_FULL_NAME);
 		// asInterface is static, so invoke is given a null receiver.
 		Method mMethod = mClass.getMethod("asInterface", IBinder.class);
-		mIDevice = (Object) mMethod.invoke(null, mIBinder);
+		mIDevice = mMethod.invoke(null, mIBinder);
 
 		return mIDevice;
 	}

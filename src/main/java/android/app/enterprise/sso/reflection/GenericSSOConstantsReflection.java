@@ -21,7 +21,7 @@ public class GenericSSOConstantsReflection {
 		 */
 		public static int getIntegerFieldValue(String mFieldName) throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException, IllegalArgumentException{
 			Class<?> mClass = Class.forName(GENERIC_SSO_CONSTANTS_FULL_NAME);
-			int value = (int) mClass.getField(mFieldName).getInt(null);
+			int value = mClass.getField(mFieldName).getInt(null);
 			return value;
 		}
 	

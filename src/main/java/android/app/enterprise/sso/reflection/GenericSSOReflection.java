@@ -23,7 +23,7 @@ public class GenericSSOReflection {
 		Class<?> mClass = Class.forName(GENERIC_SSO_FULL_NAME);
 		// getInstance(Context) is static, so invoke below is given a null receiver.
 		Method mMethod = mClass.getMethod("getInstance", Context.class);
-		mGenericSSO = (Object) mMethod.invoke(null, mContext);
+		mGenericSSO = mMethod.invoke(null, mContext);
 
 		return mGenericSSO;
 	}
@@ -41,7 +41,7 @@ public class GenericSSOReflection {
 			Method mMethod = mClass
 				.getMethod("getAuthenticationConfig");
 
-		    result = (Object) mMethod.invoke(mGenericSSO);
+		    result = mMethod.invoke(mGenericSSO);
 		}
 		return result;
 	}

@@ -33,7 +33,7 @@ public class EnterpriseKnoxManagerReflection {
             // The int.class parameter matches a primitive container id, and containerId is boxed
             // by invoke.
             Method mMethod = mClass.getMethod("getKnoxContainerManager", Context.class, int.class);
-             mKnoxContainerManager  = (Object)mMethod.invoke( mEnterpriseKnoxManager, context, containerId);
+             mKnoxContainerManager  = mMethod.invoke( mEnterpriseKnoxManager, context, containerId);
         }
 
         return mKnoxContainerManager;

@@ -245,7 +245,7 @@ public class UploadHandler {
                     LOG.f(TAG, "[Updated items] ? " + BNRUtils.getPackageAbbrevation(localPath, "/"));
                     APKObject apkObject = null;
                     if (mimeOrAppType.equalsIgnoreCase("APK")) {
-                        String packageName = (String) metaManager.getAAPlicationInfo().get(localPath);
+                        String packageName = metaManager.getAAPlicationInfo().get(localPath);
                         String className = null;
                         try {
                             PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -377,7 +377,7 @@ public class UploadHandler {
                         // APK handling is the same as in makeUpdateRequests. If the package is not
                         // found, the row is skipped and not queued.
                         if (mimeOrAppType.equalsIgnoreCase("APK")) {
-                            String packageName = (String) metaManager.getAAPlicationInfo().get(localPath);
+                            String packageName = metaManager.getAAPlicationInfo().get(localPath);
                             String className = null;
                             try {
                                 PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);

@@ -92,7 +92,7 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
         List<RemoteBackupItem> mRemoteSourceList = new ArrayList<>();
         for (String key : mSourceList) {
             LOG.f(TAG,"[SFBNR]- FMM , Backup Item : " + key);
-            String packageName = (String)mMetaManager.getSourcePackageMap().get(key);
+            String packageName = mMetaManager.getSourcePackageMap().get(key);
             boolean isItemSupported = mMetaManager.isInstalledApplication(packageName);
             if (isItemSupported) {
                 LOG.f(TAG,"[SFBNR]- FMM , Backup Item : " + key + " installed supported");
@@ -150,7 +150,7 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
                     // add key to backup selection list
                     for (String key : sourceList) {
                         LOG.f(TAG,"[SFBNR] - FMM, key : " + key);
-                        String packageName = (String)mMetaManager.getSourcePackageMap().get(key);
+                        String packageName = mMetaManager.getSourcePackageMap().get(key);
                         boolean isItemSupported = mMetaManager.isInstalledApplication(packageName);
                         if (isItemSupported) {
                             backupSelection.setSelection(key);
@@ -320,7 +320,7 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
             LOG.f(TAG,"Collecting Backup data");
             // Resource id of the app being collected; the observer receives the resolved name.
             int appNameResId = result.getInt("appNameResId");
-            String sourceName = (String)mContext.getString(appNameResId);
+            String sourceName = mContext.getString(appNameResId);
             try{
                 LOG.f(TAG,"[Local Backup ] ? " + sourceName);
                 opObs.onLocalOpStart(sourceName);

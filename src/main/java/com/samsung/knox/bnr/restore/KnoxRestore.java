@@ -543,7 +543,7 @@ public class KnoxRestore extends Thread {
      * This method will fetch all packages installed in Local device (Personal Container).
      */
     private void getPackagesInstalledInLocalDevice() {
-        List<PackageInfo> pInfo = (List<PackageInfo>) ReflectionUtil.getAllApksFromDevice(KnoxBNRApplication
+        List<PackageInfo> pInfo = ReflectionUtil.getAllApksFromDevice(KnoxBNRApplication
                 .getAppContext());
 
         // The lists are cleared only when the device returns packages. With an empty result the
@@ -679,7 +679,7 @@ public class KnoxRestore extends Thread {
                     // The (int) cast makes this call remove(int index) rather than remove(Object).
                     // Removing and then adding at the same index replaces the entry in place.
                     backupdetail.remove(
-                            (int) m.getSelectedDeviceIndex(mContext));
+                            m.getSelectedDeviceIndex(mContext));
                     backupdetail.add(m.getSelectedDeviceIndex(mContext), bd);
                     m.setBackupDetails(backupdetail);
 

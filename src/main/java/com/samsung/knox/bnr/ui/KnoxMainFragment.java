@@ -194,7 +194,7 @@ public class KnoxMainFragment extends PreferenceFragment implements Preference.O
         mAuthPreference = findPreference("pref_auth");
         mBackupPreference = findPreference("pref_backup");
         mDeletePreference = findPreference("pref_delete");
-        mRestorePreference = (Preference)findPreference("pref_restore");
+        mRestorePreference = findPreference("pref_restore");
 
         bnrDescriptionPreference = (BNRDescriptionPreference) findPreference("sync_description");
         bnrDescriptionPreference.setListener(listener);
