@@ -912,17 +912,7 @@ public class CacheHandler {
                         directory.add(localPathTemp);
                     }
 
-                    // The map and the queue are always created together under the class lock. The
-                    // scan callbacks set both back to null together once the queue drains.
-                    synchronized (CacheHandler.class) {
-                        if (localPathDateTakenMap == null) {
-                            localPathDateTakenMap = new HashMap<String, Long>();
-                            localPathQueue = new LinkedList<>();
-                        }
-                        localPathDateTakenMap.put(localPath, date_taken);
-
-                        localPathQueue.add(localPath);
-                    }
+                    queueForScan(localPath, date_taken);
                 } while (c.moveToNext());
             }
 
@@ -974,6 +964,22 @@ public class CacheHandler {
     }
 
     /**
+     * Records the date taken for the scan callback. The map and the queue are always created
+     * together under the class lock; the scan callbacks set both back to null together once the
+     * queue drains.
+     */
+    private static void queueForScan(String path, long dateTaken) {
+        synchronized (CacheHandler.class) {
+            if (localPathDateTakenMap == null) {
+                localPathDateTakenMap = new HashMap<String, Long>();
+                localPathQueue = new LinkedList<>();
+            }
+            localPathDateTakenMap.put(path, dateTaken);
+            localPathQueue.add(path);
+        }
+    }
+
+    /**
      * Moves a cached file to its final location and queues a media scan. Parent directories are
      * created first, and an existing file is handled by ConflictHandler, which may change the
      * target path. The result is the renameTo result; renameTo returns false rather than throwing
@@ -1009,15 +1015,7 @@ public class CacheHandler {
             bRet = tempFile.renameTo(new File(localP));
         }
 
-        synchronized (CacheHandler.class) {
-            if (localPathDateTakenMap == null) {
-                localPathDateTakenMap = new HashMap<String, Long>();
-                localPathQueue = new LinkedList<>();
-            }
-            localPathDateTakenMap.put(localP, date_taken);
-
-            localPathQueue.add(localP);
-        }
+        queueForScan(localP, date_taken);
 
         MediaScannerConnection
                 .scanFile(KnoxBNRApplication.getAppContext(), new String[]{
