@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.samsung.knox.bnr.server.data.BackupDetails;
 import com.samsung.knox.bnr.ui.KnoxActivity;
 import com.samsung.knox.bnr.ui.KnoxRestoreFragment;
+import com.samsung.knox.bnr.ui.MainFragmentActivity;
 import com.samsung.knox.bnr.ui.RestoreDetails;
 
 import org.junit.Test;
@@ -24,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.List;
 
+import standin.account.AccountService;
 import standin.cloud.CloudServer;
 
 /** Restore from the cloud, through the main screen's restore row and the restore screen. */
@@ -75,6 +81,25 @@ public class RestoreTest {
         assertTrue(TestHost.waitFor(20000, () -> knox.getString(R.string.data_restored_toast).equals(restored())));
         assertEquals("a photo", Files.readString(TestHost.storageFile("DCIM/Camera/a.jpg").toPath()));
         assertFalse(TestHost.storageFile("Documents/b.pdf").exists());
+    }
+
+    @Test
+    public void opensOnceTheAccountPasswordIsConfirmed() throws Exception {
+        CloudServer server = TestHost.setUp(true);
+        Screens.put(server, OTHER, "Other phone", "DCIM/a.jpg", "a photo");
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = accounts.getAccountsByType(AccountService.ACCOUNT_TYPE)[0];
+        accounts.setUserData(account, "tnc", "1"); // the account's terms are still to be accepted
+        MainFragmentActivity main = Screens.mainScreen().get();
+        Screens.clickRow(Screens.fragment(main), "pref_restore");
+        ShadowActivity.IntentForResult popup = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.solvalor.action.samsungaccount.CONFIRM_PASSWORD_POPUP", popup.intent.getAction());
+        TestHost.nextStarted(); // the same popup
+
+        accounts.setUserData(account, "tnc", null);
+        shadowOf(main).receiveResult(popup.intent, Activity.RESULT_OK, null);
+        openRestore(TestHost.nextStarted());
+        assertEquals("Other phone (Work)", text(R.id.devicename));
     }
 
     @Test

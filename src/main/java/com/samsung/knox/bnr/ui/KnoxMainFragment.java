@@ -376,7 +376,7 @@ public class KnoxMainFragment extends PreferenceFragment implements Preference.O
                 mToastMsg.show();
             }
         } else {
-            // When validation fails, confirmPassword is called with 1 for backup, 2 for restore
+            // When validation fails, confirmPassword is called with 1 for backup, 4 for restore
             // and 3 for delete, and the requested screen is not opened.
             Boolean isValid = CommonUtil.checkAccountValidation(KnoxBNRApplication.getAppContext());
             LOG.f(TAG, "[SA is valid] : "+isValid);
@@ -392,7 +392,7 @@ public class KnoxMainFragment extends PreferenceFragment implements Preference.O
                 }
             } else if (preference.equals(mRestorePreference)) {
                 if (!isValid) {
-                    CommonUtil.confirmPassword(getActivity(), 2);
+                    CommonUtil.confirmPassword(getActivity(), 4);
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("is_backup", false);

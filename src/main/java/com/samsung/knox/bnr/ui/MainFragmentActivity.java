@@ -143,7 +143,7 @@ public class MainFragmentActivity extends BaseActivity {
                 LOG.f(TAG, "Samsung Account Login : other reasons" + " requestCode " + requestCode + " resultCode " + resultCode);
             }
         }
-        else if (requestCode == 2) {
+        else if (requestCode == 4) {
             //Came from selection of restore option after adding backup account.
             if (resultCode == RESULT_OK) {
                 int action = MetaManager.getInstance(KnoxBNRApplication.getAppContext()).getAction();
