@@ -306,7 +306,7 @@ public class SFFMMBackup extends IntentService implements StatusReceiver.Respons
             }
         }else if (ResultCode == 203) {
             long totalSize = result.getLong("backupSize");
-            long progresYet = (0 / totalSize);
+            long progresYet = 0;
             LOG.f(TAG,"[SFBNR]- FMM , ACTION_UPDATE_PROGRESS_DIALOG, totalSize, Percentage ? " + totalSize+ " "+progresYet);
 
             int i = (int) progresYet ;
