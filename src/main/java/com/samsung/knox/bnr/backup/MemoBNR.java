@@ -117,7 +117,7 @@ public class MemoBNR {
         IntentFilter inFilter = new IntentFilter();
         inFilter.addAction(KIES_MEMO_INTENT_BACKUP_RESPONSE);
         inFilter.addAction(KIES_MEMO_INTENT_RESTORE_RESPONSE);
-        KnoxBNRApplication.getAppContext().registerReceiver(mStatusReceiver, inFilter);
+        KnoxBNRApplication.getAppContext().registerReceiver(mStatusReceiver, inFilter, "com.wssnps.permission.COM_WSSNPS", null);
 
     }
 
