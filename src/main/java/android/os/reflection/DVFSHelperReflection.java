@@ -89,11 +89,10 @@ public class DVFSHelperReflection {
         }
 	}
 
-	public static void addExtraOption(Context mContext, int mType, String mName, long mValue) 
+	public static void addExtraOption(Object mObject, String mName, long mValue) 
             throws ClassNotFoundException, NoSuchMethodException, SecurityException, 
             InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		final Object mObject = getInstance(mContext, mType);
-		// The cast has no null check; the object getInstance returns is freshly constructed.
+		// mObject is the helper that is then acquired, as for acquire; the cast has no null check.
 		final DVFSHelper mDVFSHelper = (DVFSHelper) mObject;
 		mDVFSHelper.addExtraOption(mName, mValue);
 	}
