@@ -22,12 +22,16 @@ public class ExecutorThread implements Runnable {
     public void run() {
         long timeStart = System.currentTimeMillis();
         // The boolean result of execute picks onSuccess or onFailure. The logged duration in
-        // milliseconds includes that callback.
+        // milliseconds includes that callback. Requests of one kind end on several threads, and
+        // each callback counts the ones still pending: they take turns, so only the last one
+        // sees none left and goes on to the next step.
         boolean result = request.execute();
-        if (result) {
-            request.onSuccess();
-        } else {
-            request.onFailure();
+        synchronized (request.getClass()) {
+            if (result) {
+                request.onSuccess();
+            } else {
+                request.onFailure();
+            }
         }
         long timeEnd = System.currentTimeMillis();
         LOG.d("KnoxBNR", request.getClass().getSimpleName() + " Complete : "
